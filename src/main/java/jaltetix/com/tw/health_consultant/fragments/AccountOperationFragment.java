@@ -190,7 +190,7 @@ public class AccountOperationFragment extends Fragment
                     dialog.setButton(DialogInterface.BUTTON_POSITIVE, "拍摄照片", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Log.d(LOG_TAG, "has bug:" + hasImageCaptureBug());
-                            takePhoto();
+                            AccountOperationFragmentPermissionsDispatcher.takePhotoWithCheck(AccountOperationFragment.this);
                             photoDialogDisplayed = false;
                         }
                     });
@@ -214,6 +214,12 @@ public class AccountOperationFragment extends Fragment
                 return false;
             }
         });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AccountOperationFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @NeedsPermission(Manifest.permission.CAMERA)

@@ -202,6 +202,7 @@ public class HomeTabFragment extends Fragment {
                 }
             });
             viewPager.setAdapter(imagePagerAdapter);
+            getViewPagerChangeEvent();
 
             // *** 健康常识
 
@@ -504,7 +505,7 @@ public class HomeTabFragment extends Fragment {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_title", listHealthInfoCategory.get(0).categoryName);
-                    ContentPageFragment contentPageFragment = ContentPageFragment.newInstance(null, article);
+                    ContentPageFragment contentPageFragment = ContentPageFragment.newInstance(bundle, article);
                     MainActivity.setToolbarEvent(R.drawable.previous);
                     fragmentTransaction.replace(R.id.rlt_layout_main_fragment_pages, contentPageFragment, "contentPageFragment");
                     fragmentTransaction.addToBackStack(null);

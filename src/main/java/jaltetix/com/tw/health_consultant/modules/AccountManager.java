@@ -199,6 +199,7 @@ public class AccountManager {
                 user.photoFileName = preferences.getString("userPhotoFileName", "");
                 // A missing "userRole" entry defaults to 1, which restores as NORMAL_USER.
                 user.role = roleIntToRole(preferences.getInt("userRole", 1));
+                role = user.role;
                 user.token = loggedInToken;
                 try {
                     // If the stored JSON does not parse, orderList stays null and no orders are
@@ -1130,8 +1131,8 @@ public class AccountManager {
                                     // 沒有就算了
                                 }
 
-                                // The role passed here is the static field last set by logIn(). It
-                                // is not read from this response.
+                                // The role passed here is the static field last set by logIn() or
+                                // restored by init(). It is not read from this response.
                                 saveLoggedInStatus(userId, null, name, token, 0, null, null, null, null, role);
                                 listener.newLogInStatus(true, countValidSolutionCount());
 

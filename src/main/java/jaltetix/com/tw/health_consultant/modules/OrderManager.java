@@ -502,9 +502,9 @@ public class OrderManager {
                 curGroup.orderList = new ArrayList<>();
                 curGroup.solutionId = order.solutionId;
                 // The team name and solution name describe the whole group, but they come from its
-                // first order and from SolutionManager's cache. Later orders in the group are
-                // never consulted for them.
-                curGroup.teamName = order.teamName;
+                // first order's team and solution in SolutionManager's cache. Later orders in the
+                // group are never consulted for them.
+                curGroup.teamName = SolutionManager.getTeamByTeamId(order.teamId).name;
 
                 // Looks up the solution once for each new group, not once per order.
                 Solution solution = SolutionManager.getSolutionBySolutionId(order.solutionId);
