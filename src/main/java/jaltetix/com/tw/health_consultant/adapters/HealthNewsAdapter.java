@@ -1,19 +1,13 @@
 package jaltetix.com.tw.health_consultant.adapters;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import jaltetix.com.tw.health_consultant.MainActivity;
-import jaltetix.com.tw.health_consultant.fragments.ExpertIntroFragment;
-import jaltetix.com.tw.health_consultant.modules.ConstantClass;
 import jaltetix.com.tw.ui_component.UrlImageView;
 
 import java.util.List;
@@ -23,11 +17,9 @@ import kangzhi.health.technology.health_consultant.R;
 
 /**
  * Horizontal cards built from maps. In "DOCTORS" mode, row i shows the text under "NO" + i and the
- * picture URL under "photo_file_name"; a tap reports the row and opens the expert under
- * "EmployeeId".
+ * picture URL under "photo_file_name"; a tap reports the row's position to the listener.
  */
 public class HealthNewsAdapter extends RecyclerView.Adapter<HealthNewsAdapter.ViewHolder> {
-    private final String LOG_TAG = "HealthNewsAdapter";
     private final String DOCTORS = "DOCTORS";
     private Context context;
     private LayoutInflater inflater;
@@ -51,7 +43,7 @@ public class HealthNewsAdapter extends RecyclerView.Adapter<HealthNewsAdapter.Vi
     }
 
     /**
-     * The fragment whose activity hosts the expert page opened on a tap.
+     * The fragment that hosts the cards.
      */
     public void setFragment(Fragment fragment) {
         this.fragment = fragment;
@@ -69,7 +61,7 @@ public class HealthNewsAdapter extends RecyclerView.Adapter<HealthNewsAdapter.Vi
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        final Map<String, Object> item = data.get(position);
+        Map<String, Object> item = data.get(position);
 
         if (DOCTORS.equals(mode)) {
             Object text = item.get("NO" + position);
@@ -89,33 +81,8 @@ public class HealthNewsAdapter extends RecyclerView.Adapter<HealthNewsAdapter.Vi
                 if (onItemClickListener != null) {
                     onItemClickListener.onItemClick(v, String.valueOf(position));
                 }
-                if (DOCTORS.equals(mode)) {
-                    openExpertIntro((String) item.get("EmployeeId"));
-                }
             }
         });
-    }
-
-    /**
-     * Opens the expert page the same way the expert directory does.
-     */
-    private void openExpertIntro(String employeeId) {
-        Log.d(LOG_TAG, "employeeId = " + employeeId);
-        if (fragment == null || employeeId == null) return;
-
-        FragmentTransaction fragmentTransaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
-        Bundle bundle = new Bundle();
-        bundle.putString("employeeId", employeeId);
-        ExpertIntroFragment expertIntroFragment = ExpertIntroFragment.newInstance(bundle);
-        fragmentTransaction.replace(R.id.rlt_layout_main_fragment_pages, expertIntroFragment, "expertIntroFragment");
-        fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
-        MainActivity.setToolbarTitle("专家介绍");
-        MainActivity.setHideMenuItem(R.id.item_purchase_service);
-        MainActivity.setHideMenuItem(R.id.Hospital_introduction_item);
-        if (ConstantClass.mainActivityInstance != null) {
-            ConstantClass.mainActivityInstance.setToobarEvent(R.drawable.previous);
-        }
     }
 
     @Override
