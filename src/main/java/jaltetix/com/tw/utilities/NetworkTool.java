@@ -342,6 +342,7 @@ public class NetworkTool {
                             // GET, post params are ignored.
                             if (method.equalsIgnoreCase("POST")) {
                                 //Create an output stream to send the POST data.
+                                conn.setDoOutput(true);
                                 OutputStream os = conn.getOutputStream();
 
                                 //Write the POST data
