@@ -1,0 +1,162 @@
+package jaltetix.com.tw.health_consultant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import backend.BackendServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+
+import kangzhi.health.technology.health_consultant.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs the app under Robolectric against the backend replacement, started on the port of the
+ * app's service_root. The app's AsyncTasks queue on a paused executor, and settle() runs them and
+ * the main looper until both are quiet. Each test starts like a fresh process: the app's static
+ * state is cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String CUSTOMER_PHONE = "13800000001";
+    protected static final String CUSTOMER_PASSWORD = "customer123";
+    protected static final String STAFF_PASSWORD = "staff123";
+
+    private static final String[] STATEFUL_CLASSES = {
+            "jaltetix.com.tw.health_consultant.MainActivity",
+            "jaltetix.com.tw.health_consultant.modules.AccountManager",
+            "jaltetix.com.tw.health_consultant.modules.ChatManager",
+            "jaltetix.com.tw.health_consultant.modules.ConstantClass",
+            "jaltetix.com.tw.health_consultant.modules.ErrorMessage",
+            "jaltetix.com.tw.health_consultant.modules.HealthKnowledgeDAO",
+            "jaltetix.com.tw.health_consultant.modules.HealthRecordManager",
+            "jaltetix.com.tw.health_consultant.modules.MemberManagementDAO",
+            "jaltetix.com.tw.health_consultant.modules.OrderManager",
+            "jaltetix.com.tw.health_consultant.modules.SelfDiagnosisDAO",
+            "jaltetix.com.tw.health_consultant.modules.SolutionManager",
+            "jaltetix.com.tw.utilities.CacheManager",
+            "jaltetix.com.tw.utilities.NetworkChangeReceiver",
+    };
+
+    protected BackendServer server;
+    protected PausedExecutorService executor;
+
+    @Before
+    public void startBackend() throws Exception {
+        killProcess();
+        String serviceRoot = RuntimeEnvironment.getApplication().getString(R.string.service_root);
+        server = BackendServer.start(Uri.parse(serviceRoot).getPort());
+        executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+        executor.shutdownNow();
+    }
+
+    /** What a new process would see: the app's static fields back at their defaults. */
+    protected static void killProcess() throws Exception {
+        for (String name : STATEFUL_CLASSES) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                    field.setAccessible(true);
+                    Class<?> type = field.getType();
+                    field.set(null, type == boolean.class ? false : type == int.class ? 0 : null);
+                }
+            }
+        }
+    }
+
+    /** Runs queued requests and main-looper work until nothing is left to do. */
+    protected void settle() {
+        for (int i = 0; i < 200; i++) {
+            int ran = executor.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ran == 0 && !executor.hasQueuedTasks()) {
+                return;
+            }
+        }
+    }
+
+    /** Lets the given time pass on the main looper, settling the work it starts. */
+    protected void advance(long millis) {
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** Starts the launcher activity and returns the activity it hands over to. */
+    protected Activity launchApp() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        advance(100);
+        advance(1000);
+        return follow(splash);
+    }
+
+    /** Builds and shows the activity that the given one started last. */
+    protected Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started by " + from.getClass().getSimpleName(), next);
+        Activity activity = Robolectric.buildActivity(classOf(next), next).setup().get();
+        settle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in on the login screen and returns the main screen it opens. */
+    protected MainActivity logIn(Activity login, String phone, String password) {
+        assertEquals(LoginActivity.class, login.getClass());
+        type(login, R.id.edit_login_phone_num, phone);
+        type(login, R.id.edit_login_password, password);
+        click(login, R.id.btn_login);
+        return (MainActivity) follow(login);
+    }
+
+    /** Starts the app logged out and logs in with the given account. */
+    protected MainActivity startLoggedIn(String phone, String password) {
+        return logIn(launchApp(), phone, password);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    protected void click(View view) {
+        assertNotNull(view);
+        view.performClick();
+        settle();
+    }
+}
