@@ -16,6 +16,8 @@ import backend.BackendServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import kangzhi.health.technology.health_consultant.R;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -58,6 +61,7 @@ public abstract class AppTestBase {
 
     protected BackendServer server;
     protected PausedExecutorService executor;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -70,6 +74,12 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() {
+        // Stopping the screens stops their timers, which would otherwise run into the next test.
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         server.stop();
         executor.shutdownNow();
     }
@@ -108,7 +118,7 @@ public abstract class AppTestBase {
 
     /** Starts the launcher activity and returns the activity it hands over to. */
     protected Activity launchApp() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = show(SplashActivity.class, null);
         advance(100);
         advance(1000);
         return follow(splash);
@@ -118,9 +128,16 @@ public abstract class AppTestBase {
     protected Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started by " + from.getClass().getSimpleName(), next);
-        Activity activity = Robolectric.buildActivity(classOf(next), next).setup().get();
+        Activity activity = show(classOf(next), next);
         settle();
         return activity;
+    }
+
+    /** Creates, starts and resumes an activity; it is destroyed after the test. */
+    protected <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
     }
 
     @SuppressWarnings("unchecked")

@@ -12,7 +12,6 @@ import android.support.design.widget.TabLayout;
 import kangzhi.health.technology.health_consultant.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppTestBase {
@@ -25,7 +24,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void aMinimumVersionAboveTheAppsBlocksTheStart() {
         server.setMinimumVersionCode(29);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = show(SplashActivity.class, null);
         advance(100);
         advance(1000);
 
