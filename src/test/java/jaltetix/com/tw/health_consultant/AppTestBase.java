@@ -8,8 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import backend.BackendServer;
 
@@ -76,6 +84,7 @@ public abstract class AppTestBase {
 
     /** What a new process would see: the app's static fields back at their defaults. */
     protected static void killProcess() throws Exception {
+        pauseResumedActivities();
         for (String name : STATEFUL_CLASSES) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();
@@ -158,5 +167,66 @@ public abstract class AppTestBase {
         assertNotNull(view);
         view.performClick();
         settle();
+    }
+
+    /** Selects the main screen's tab that shows the given text. */
+    protected void selectTab(Activity main, String text) {
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_main);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (text.contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).select();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + text);
+    }
+
+    /** Taps the row of the list that shows the given text. */
+    protected void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (shows(row, text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Whether the view or a view inside it is a TextView showing exactly the given text. */
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The end of a test is the end of its process. */
+    @After
+    public void endProcess() {
+        pauseResumedActivities();
+    }
+
+    /**
+     * Pauses the activities still in front, as the end of their process would, so that their
+     * timers (HomeTabFragment's page timer is a real thread) stop posting to the next process.
+     */
+    private static void pauseResumedActivities() {
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
     }
 }
