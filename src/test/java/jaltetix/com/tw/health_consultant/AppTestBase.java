@@ -24,8 +24,6 @@ import backend.BackendServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import kangzhi.health.technology.health_consultant.R;
 
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -69,7 +66,6 @@ public abstract class AppTestBase {
 
     protected BackendServer server;
     protected PausedExecutorService executor;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -80,14 +76,10 @@ public abstract class AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(executor);
     }
 
+    /** The end of a test is the end of its process. */
     @After
     public void stopBackend() {
-        // Stopping the screens stops their timers, which would otherwise run into the next test.
-        for (ActivityController<?> controller : controllers) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
+        pauseResumedActivities();
         server.stop();
         executor.shutdownNow();
     }
@@ -142,11 +134,9 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Creates, starts and resumes an activity; it is destroyed after the test. */
+    /** Creates, starts and resumes an activity. */
     protected <T extends Activity> T show(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller.get();
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @SuppressWarnings("unchecked")
@@ -229,12 +219,6 @@ public abstract class AppTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The end of a test is the end of its process. */
-    @After
-    public void endProcess() {
-        pauseResumedActivities();
     }
 
     /**

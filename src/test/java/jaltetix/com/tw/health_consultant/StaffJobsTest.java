@@ -162,10 +162,6 @@ public class StaffJobsTest extends AppTestBase {
                 + ((TextView) last.findViewById(R.id.text_chat_message)).getText();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The texts shown on each row of the list, in order. */
     private static List<String> rows(ExpandableListView list) {
         List<String> rows = new ArrayList<>();

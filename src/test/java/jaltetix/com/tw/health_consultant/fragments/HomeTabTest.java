@@ -160,10 +160,6 @@ public class HomeTabTest extends AppTestBase {
         return main.getSupportFragmentManager().findFragmentById(R.id.rlt_layout_main_fragment_pages);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The visible texts under a view, in order, joined by "|". */
     private static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
