@@ -8,8 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.BackendServer;
 
@@ -158,5 +163,50 @@ public abstract class AppTestBase {
         assertNotNull(view);
         view.performClick();
         settle();
+    }
+
+    /** The texts of the visible TextViews on the main screen's page, in layout order, each followed by "|". */
+    protected static String page(Activity main) {
+        return texts(main.findViewById(R.id.rlt_layout_main_fragment_pages));
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.append(((TextView) view).getText()).append('|');
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /** Selects the main screen's tab that shows the given text. */
+    protected void selectTab(Activity main, String text) {
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_main);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (text.equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                tabs.getTabAt(i).select();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + text);
+    }
+
+    /** Taps a row of the given list, as the user taps it on screen. */
+    protected void clickRow(Activity activity, int listId, int position) {
+        ListView list = (ListView) activity.findViewById(listId);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Taps a child row of the given expandable list. */
+    protected void clickChild(Activity activity, int listId, int group, int child) {
+        ExpandableListView list = (ExpandableListView) activity.findViewById(listId);
+        clickRow(activity, listId, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import jaltetix.com.tw.health_consultant.modules.AccountManager;
 import jaltetix.com.tw.health_consultant.modules.ChatManager;
 import jaltetix.com.tw.health_consultant.modules.ChatRoom;
+import jaltetix.com.tw.health_consultant.modules.SolutionManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -85,6 +86,9 @@ public class GraphicCounselingAdapter extends RecyclerView.Adapter<GraphicCounse
         String senderName = "";
         if (message.senderId != null && chatMembers != null && chatMembers.containsKey(message.senderId)) {
             senderName = chatMembers.get(message.senderId).name;
+        } else if (message.isEmployee && SolutionManager.getEmployeeById(String.valueOf(message.employeeId)) != null) {
+            // Members come only with new messages; staff names are also in the catalog
+            senderName = SolutionManager.getEmployeeById(String.valueOf(message.employeeId)).name;
         } else if (getItemViewType(position) == TYPE_MINE && AccountManager.getLoggedInUser() != null) {
             senderName = AccountManager.getLoggedInUser().name;
         }
