@@ -12,6 +12,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -176,6 +177,24 @@ public abstract class AppTestBase {
         settle();
     }
 
+    /** The texts of the visible TextViews on the main screen's page, in layout order, each followed by "|". */
+    protected static String page(Activity main) {
+        return texts(main.findViewById(R.id.rlt_layout_main_fragment_pages));
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.append(((TextView) view).getText()).append('|');
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
     /** Selects the main screen's tab that shows the given text. */
     protected void selectTab(Activity main, String text) {
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_main);
@@ -229,5 +248,19 @@ public abstract class AppTestBase {
         for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         }
+    }
+
+    /** Taps a row of the given list, as the user taps it on screen. */
+    protected void clickRow(Activity activity, int listId, int position) {
+        ListView list = (ListView) activity.findViewById(listId);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Taps a child row of the given expandable list. */
+    protected void clickChild(Activity activity, int listId, int group, int child) {
+        ExpandableListView list = (ExpandableListView) activity.findViewById(listId);
+        clickRow(activity, listId, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)));
     }
 }
