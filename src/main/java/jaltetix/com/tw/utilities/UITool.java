@@ -24,16 +24,8 @@ public class UITool {
      * @return null when the file does not decode
      */
     public static Drawable downsampledDrawable(Context context, String path, int reqWidth, int reqHeight) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        if (reqWidth > 0 && reqHeight > 0) {
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
-            options.inSampleSize = calculateInSampleSize(options.outWidth, options.outHeight, reqWidth, reqHeight);
-            options.inJustDecodeBounds = false;
-        }
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = decodeSampledBitmap(path, reqWidth, reqHeight);
         if (bitmap == null) {
-            Log.d(LOG_TAG, "can't decode " + path);
             return null;
         }
         return new BitmapDrawable(context.getResources(), bitmap);
@@ -46,14 +38,8 @@ public class UITool {
      */
     public static void rotateImage(String srcPath, String dstPath, int maxWidth, int maxHeight) {
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(srcPath, options);
-            options.inSampleSize = calculateInSampleSize(options.outWidth, options.outHeight, maxWidth, maxHeight);
-            options.inJustDecodeBounds = false;
-            Bitmap source = BitmapFactory.decodeFile(srcPath, options);
+            Bitmap source = decodeSampledBitmap(srcPath, maxWidth, maxHeight);
             if (source == null) {
-                Log.d(LOG_TAG, "can't decode " + srcPath);
                 return;
             }
 
@@ -86,6 +72,25 @@ public class UITool {
         } catch (IOException e) {
             Log.e(LOG_TAG, "error @ rotateImage: " + e.getLocalizedMessage());
         }
+    }
+
+    /**
+     * Decodes the file sampled down by a power of two, keeping it at least reqWidth x reqHeight;
+     * a width or height of 0 or less decodes the full image. Null when the file does not decode.
+     */
+    private static Bitmap decodeSampledBitmap(String path, int reqWidth, int reqHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        if (reqWidth > 0 && reqHeight > 0) {
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            options.inSampleSize = calculateInSampleSize(options.outWidth, options.outHeight, reqWidth, reqHeight);
+            options.inJustDecodeBounds = false;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            Log.d(LOG_TAG, "can't decode " + path);
+        }
+        return bitmap;
     }
 
     /**

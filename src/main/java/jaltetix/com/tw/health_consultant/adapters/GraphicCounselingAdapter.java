@@ -13,6 +13,7 @@ import jaltetix.com.tw.health_consultant.modules.AccountManager;
 import jaltetix.com.tw.health_consultant.modules.ChatManager;
 import jaltetix.com.tw.health_consultant.modules.ChatRoom;
 import jaltetix.com.tw.health_consultant.modules.SolutionManager;
+import jaltetix.com.tw.health_consultant.modules.data.Employee;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,10 +26,8 @@ import kangzhi.health.technology.health_consultant.R;
  * send time, and a "sending" mark while the message is not yet accepted by the server.
  */
 public class GraphicCounselingAdapter extends RecyclerView.Adapter<GraphicCounselingAdapter.ViewHolder> {
-    private final String LOG_TAG = "GraphicCounselingAdapter";
     private static final int TYPE_MINE = 1;
     private static final int TYPE_OTHERS = 2;
-    private Context context;
     private LayoutInflater inflater;
     private List<ChatManager.ChatMessage> chatMessages;
     private HashMap<String, ChatRoom.ChatMember> chatMembers;
@@ -38,7 +37,6 @@ public class GraphicCounselingAdapter extends RecyclerView.Adapter<GraphicCounse
      * A null list shows as empty.
      */
     public GraphicCounselingAdapter(Context context, List<ChatManager.ChatMessage> chatMessages) {
-        this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.chatMessages = chatMessages;
     }
@@ -84,11 +82,12 @@ public class GraphicCounselingAdapter extends RecyclerView.Adapter<GraphicCounse
         ChatManager.ChatMessage message = chatMessages.get(position);
 
         String senderName = "";
+        // Members come only with new messages; staff names are also in the catalog
+        Employee employee = message.isEmployee ? SolutionManager.getEmployeeById(String.valueOf(message.employeeId)) : null;
         if (message.senderId != null && chatMembers != null && chatMembers.containsKey(message.senderId)) {
             senderName = chatMembers.get(message.senderId).name;
-        } else if (message.isEmployee && SolutionManager.getEmployeeById(String.valueOf(message.employeeId)) != null) {
-            // Members come only with new messages; staff names are also in the catalog
-            senderName = SolutionManager.getEmployeeById(String.valueOf(message.employeeId)).name;
+        } else if (employee != null) {
+            senderName = employee.name;
         } else if (getItemViewType(position) == TYPE_MINE && AccountManager.getLoggedInUser() != null) {
             senderName = AccountManager.getLoggedInUser().name;
         }

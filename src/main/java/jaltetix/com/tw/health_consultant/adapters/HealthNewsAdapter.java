@@ -21,7 +21,6 @@ import kangzhi.health.technology.health_consultant.R;
  */
 public class HealthNewsAdapter extends RecyclerView.Adapter<HealthNewsAdapter.ViewHolder> {
     private final String DOCTORS = "DOCTORS";
-    private Context context;
     private LayoutInflater inflater;
     private List<Map<String, Object>> data;
     private String mode;
@@ -36,7 +35,6 @@ public class HealthNewsAdapter extends RecyclerView.Adapter<HealthNewsAdapter.Vi
      * The list is kept by reference and must be non-null.
      */
     public HealthNewsAdapter(Context context, List<Map<String, Object>> data, String mode) {
-        this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.data = data;
         this.mode = mode;

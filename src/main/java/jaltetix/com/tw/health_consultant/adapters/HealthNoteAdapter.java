@@ -18,17 +18,14 @@ import kangzhi.health.technology.health_consultant.R;
  * straight back into the same list.
  */
 public class HealthNoteAdapter extends BaseAdapter {
-    private final String LOG_TAG = "HealthNoteAdapter";
     private List<HealthKnowledgeArticle> listArticle;
     private LayoutInflater inflater;
-    private Context context;
 
     /**
      * The list is kept by reference and must be non-null, since getCount reads its size.
      */
     public HealthNoteAdapter(Context context, List<HealthKnowledgeArticle> listArticle) {
         inflater = LayoutInflater.from(context);
-        this.context = context;
         this.listArticle = listArticle;
     }
 

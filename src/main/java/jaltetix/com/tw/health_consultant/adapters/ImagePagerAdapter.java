@@ -15,8 +15,6 @@ import kangzhi.health.technology.health_consultant.R;
  * count. A tap on any page calls the listener, which reads the current page itself.
  */
 public class ImagePagerAdapter extends PagerAdapter {
-    private final String LOG_TAG = "ImagePagerAdapter";
-    private Context context;
     private LayoutInflater inflater;
     private int count;
     private String[] imageUrls;
@@ -27,7 +25,6 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     public ImagePagerAdapter(Context context, int count, String[] imageUrls, OnPageClickListener listener) {
-        this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.count = count;
         this.imageUrls = imageUrls;

@@ -19,7 +19,6 @@ import kangzhi.health.technology.health_consultant.R;
  * The check box takes no focus or clicks, so a tap goes to the list's item click.
  */
 public class TeamSolutionAdapter extends BaseAdapter {
-    private final String LOG_TAG = "TeamSolutionAdapter";
     private ArrayList<Solution> listSolution;
     private LayoutInflater inflater;
     private Context context;

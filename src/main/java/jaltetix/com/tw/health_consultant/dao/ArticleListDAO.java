@@ -24,14 +24,12 @@ import kangzhi.health.technology.health_consultant.R;
  */
 public class ArticleListDAO extends ListDAO {
     private static final String LOG_TAG = "ArticleListDAO";
-    private Context mContext;
     private List<HealthKnowledgeArticle> articles;
 
     /**
      * The list is kept by reference; row positions index straight into it.
      */
     public ArticleListDAO(Context context, List<HealthKnowledgeArticle> articles) {
-        mContext = context;
         this.articles = articles;
     }
 
