@@ -182,7 +182,8 @@ public abstract class AppTestBase {
         return texts(main.findViewById(R.id.rlt_layout_main_fragment_pages));
     }
 
-    private static String texts(View view) {
+    /** The texts of the visible TextViews under the view, in layout order, each followed by "|". */
+    protected static String texts(View view) {
         StringBuilder texts = new StringBuilder();
         if (view.getVisibility() == View.VISIBLE) {
             if (view instanceof TextView) {

@@ -9,10 +9,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import jaltetix.com.tw.health_consultant.fragments.SearchConsultantFragment;
 import jaltetix.com.tw.health_consultant.modules.AccountManager;
@@ -48,22 +46,22 @@ public class PlansAndOrdersTest extends AppTestBase {
 
         clickRow(list(main, R.id.listview_headlines), 0);
         ListView plans = list(main, R.id.listview_details);
-        assertEquals("[心脏健康季度套餐 心脏健康团队, 心脏健康年度套餐 心脏健康团队, "
-                + "血压管理月度套餐 高血压管理团队, 血压管理半年套餐 高血压管理团队]", rows(plans));
+        assertEquals("[心脏健康季度套餐|心脏健康团队|, 心脏健康年度套餐|心脏健康团队|, "
+                + "血压管理月度套餐|高血压管理团队|, 血压管理半年套餐|高血压管理团队|]", rows(plans));
         clickRow(plans, 0);
 
         ViewPager pager = (ViewPager) page(main).findViewById(R.id.view_pager);
         assertEquals("套餐内容 团队介绍 支付", pager.getAdapter().getPageTitle(0) + " "
                 + pager.getAdapter().getPageTitle(1) + " " + pager.getAdapter().getPageTitle(2));
-        assertEquals("心脏健康季度套餐 三个月的心脏健康管理：每月随访、图文咨询与健康建议。 服务期限（月）： 3",
-                texts(page(main).findViewById(R.id.txt_solution_name).getParent()));
+        assertEquals("心脏健康季度套餐|三个月的心脏健康管理：每月随访、图文咨询与健康建议。|服务期限（月）：|3|",
+                texts((View) page(main).findViewById(R.id.txt_solution_name).getParent()));
         pager.setCurrentItem(1);
         settle();
-        assertEquals("[团队负责人, 刘医师 主任医师, 团队成员, 张顾问 资深健康顾问, 刘医师 主任医师]",
+        assertEquals("[团队负责人|, 刘医师|主任医师|, 团队成员|, 张顾问|资深健康顾问|, 刘医师|主任医师|]",
                 rows(list(main, R.id.list_view)));
         pager.setCurrentItem(2);
         settle();
-        assertEquals("600 480", texts(page(main).findViewById(R.id.txt_price).getParent()));
+        assertEquals("600|480|", texts((View) page(main).findViewById(R.id.txt_price).getParent()));
 
         click(page(main).findViewById(R.id.btn_pay));
         assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
@@ -89,16 +87,16 @@ public class PlansAndOrdersTest extends AppTestBase {
                 .commit();
         settle();
 
-        assertEquals("[心血管内科, 内分泌科]", rows(list(main, R.id.listview_headlines)));
+        assertEquals("[心血管内科|, 内分泌科|]", rows(list(main, R.id.listview_headlines)));
         clickRow(list(main, R.id.listview_headlines), 0);
-        assertEquals("[心脏健康团队, 高血压管理团队]", rows(list(main, R.id.listview_details)));
+        assertEquals("[心脏健康团队|, 高血压管理团队|]", rows(list(main, R.id.listview_details)));
         clickRow(list(main, R.id.listview_details), 1);
 
-        assertEquals("[赵医师 副主任医师]", rows(list(main, R.id.listview_leader)));
-        assertEquals("[陈顾问 健康顾问, 赵医师 副主任医师]", rows(list(main, R.id.listview_team_member)));
+        assertEquals("[赵医师|副主任医师|]", rows(list(main, R.id.listview_leader)));
+        assertEquals("[陈顾问|健康顾问|, 赵医师|副主任医师|]", rows(list(main, R.id.listview_team_member)));
         click(page(main).findViewById(R.id.btn_team_service));
         ListView plans = list(main, R.id.listview_team_solution);
-        assertEquals("[血压管理月度套餐 价格：300 元 服务期间：1 个月, 血压管理半年套餐 价格：1500 元 服务期间：6 个月]",
+        assertEquals("[|血压管理月度套餐|价格：300 元|服务期间：1 个月|, |血压管理半年套餐|价格：1500 元|服务期间：6 个月|]",
                 rows(plans));
 
         click(page(main).findViewById(R.id.btn_team_pay));
@@ -129,12 +127,12 @@ public class PlansAndOrdersTest extends AppTestBase {
         settle();
         clickRow(list(main, R.id.listview_my_accout), 0);
 
-        assertEquals("[心脏健康季度套餐 心脏健康团队, "
-                        + "訂單編號：000005001 服务期间：2024/01/01 ~ 2099/12/31 已确认, "
-                        + "訂單編號：000005005 已取消, "
-                        + "訂單編號：000005006 未确认, "
-                        + "血糖管理季度套餐 糖尿病管理团队, "
-                        + "訂單編號：000005002 服务期间：2024/02/01 ~ 2099/12/31 已确认]",
+        assertEquals("[心脏健康季度套餐|心脏健康团队|, "
+                        + "訂單編號：000005001|服务期间：2024/01/01 ~ 2099/12/31|已确认|, "
+                        + "訂單編號：000005005|已取消|, "
+                        + "訂單編號：000005006|未确认|, "
+                        + "血糖管理季度套餐|糖尿病管理团队|, "
+                        + "訂單編號：000005002|服务期间：2024/02/01 ~ 2099/12/31|已确认|]",
                 rows(list(main, R.id.listview_order)));
     }
 
@@ -158,21 +156,6 @@ public class PlansAndOrdersTest extends AppTestBase {
             rows.add(texts(list.getAdapter().getView(i, null, list)));
         }
         return rows.toString();
-    }
-
-    /** The non-empty texts of the visible text views under the view, space-separated. */
-    private static String texts(Object view) {
-        if (!(view instanceof View) || ((View) view).getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String child = texts(((ViewGroup) view).getChildAt(i));
-                text = text.isEmpty() ? child : child.isEmpty() ? text : text + " " + child;
-            }
-        }
-        return text;
     }
 
     /** A form POST straight to the backend, as another device would send it. */

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -44,8 +43,8 @@ public class StaffJobsTest extends AppTestBase {
         selectTab(main, 1);
 
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.list_view);
-        assertEquals(Arrays.asList("血压管理月度套餐 高血压管理团队", "李小华 13800000002 服務期限：2024/06/01",
-                "血糖管理季度套餐 糖尿病管理团队", "王小明 13800000001 服務期限：2099/12/31"), rows(list));
+        assertEquals(Arrays.asList("血压管理月度套餐|高血压管理团队|", "李小华|13800000002|服務期限：2024/06/01|",
+                "血糖管理季度套餐|糖尿病管理团队|", "王小明|13800000001|服務期限：2099/12/31|"), rows(list));
         assertEquals(Color.parseColor("#E00000"), footerColor(list, 1));
         assertEquals(GREEN, footerColor(list, 3));
 
@@ -59,7 +58,7 @@ public class StaffJobsTest extends AppTestBase {
         assertEquals("[首页, 我的会员, 订单处理, 我的信息]", StartTest.tabTexts(main));
         selectTab(main, 2);
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.listview_order);
-        assertEquals(Arrays.asList("", "李小华 付款方式：AliPay (2025/01/10 08:00:00) 訂單編號：000005004\n血压管理半年套餐"),
+        assertEquals(Arrays.asList("", "李小华|付款方式：AliPay (2025/01/10 08:00:00)|訂單編號：000005004\n血压管理半年套餐|"),
                 rows(list));
 
         tapRow(list, 1);
@@ -83,8 +82,8 @@ public class StaffJobsTest extends AppTestBase {
         ((Spinner) main.findViewById(R.id.spn_mode)).setSelection(1);
         settle();
         List<String> processed = rows(list);
-        int row = processed.indexOf("血压管理半年套餐 高血压管理团队") + 1;
-        assertTrue(processed.toString(), processed.get(row).matches("李小华 訂單編號：000005004 處理時間：.+ 已確認"));
+        int row = processed.indexOf("血压管理半年套餐|高血压管理团队|") + 1;
+        assertTrue(processed.toString(), processed.get(row).matches("李小华\\|訂單編號：000005004\\|處理時間：[^|]+\\|已確認\\|"));
         assertEquals(GREEN, footerColor(list, row));
 
         selectTab(main, 3);
@@ -119,7 +118,7 @@ public class StaffJobsTest extends AppTestBase {
         MainActivity main = startLoggedIn("13900000301", STAFF_PASSWORD);
         selectTab(main, 2);
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.listview_order);
-        assertTrue(rows(list).get(1).startsWith("王小明 付款方式：AliPay"));
+        assertTrue(rows(list).get(1).startsWith("王小明|付款方式：AliPay"));
         tapRow(list, 1);
         click(main, R.id.rdo_cancel);
         click(main, R.id.btn_submit);
@@ -129,11 +128,11 @@ public class StaffJobsTest extends AppTestBase {
         ((Spinner) main.findViewById(R.id.spn_mode)).setSelection(1);
         settle();
         List<String> rows = rows(list);
-        assertEquals(Arrays.asList("心脏健康季度套餐 心脏健康团队",
-                "王小明 訂單編號：000005001 處理時間：2024/01/01 11:00:00 已確認"), rows.subList(0, 2));
-        assertTrue(rows.get(2), rows.get(2).matches("王小明 訂單編號：000005005 處理時間：.+ 已取消"));
+        assertEquals(Arrays.asList("心脏健康季度套餐|心脏健康团队|",
+                "王小明|訂單編號：000005001|處理時間：2024/01/01 11:00:00|已確認|"), rows.subList(0, 2));
+        assertTrue(rows.get(2), rows.get(2).matches("王小明\\|訂單編號：000005005\\|處理時間：[^|]+\\|已取消\\|"));
         assertEquals(Color.parseColor("#F00000"), footerColor(list, 2));
-        assertEquals("血压管理月度套餐 高血压管理团队", rows.get(3));
+        assertEquals("血压管理月度套餐|高血压管理团队|", rows.get(3));
     }
 
     private void selectTab(Activity main, int index) {
@@ -166,23 +165,9 @@ public class StaffJobsTest extends AppTestBase {
     private static List<String> rows(ExpandableListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(texts(list.getChildAt(i)).trim());
+            rows.add(texts(list.getChildAt(i)));
         }
         return rows;
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + " ";
-        }
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
     }
 
     private static int footerColor(ExpandableListView list, int row) {

@@ -14,10 +14,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import jaltetix.com.tw.health_consultant.AppTestBase;
 import jaltetix.com.tw.health_consultant.MainActivity;
@@ -44,7 +42,7 @@ public class HomeTabTest extends AppTestBase {
         String cards = texts(carousel);
         assertTrue(cards, cards.contains("主任医师\n刘医师") && cards.contains("资深健康顾问\n张顾问"));
         for (int i = 0; i < carousel.getChildCount(); i++) {
-            if (texts(carousel.getChildAt(i)).equals("主任医师\n刘医师")) {
+            if (texts(carousel.getChildAt(i)).equals("主任医师\n刘医师|")) {
                 assertEquals(photo("d201.png"), shownImage(carousel.getChildAt(i), R.id.image_health_news));
             }
         }
@@ -57,7 +55,7 @@ public class HomeTabTest extends AppTestBase {
         click(main, R.id.btn_display_all_experts);
         assertEquals("专家介绍", MainActivity.textToolbarTitle.getText().toString());
         ListView departments = (ListView) main.findViewById(R.id.listview_headlines);
-        assertEquals("心血管内科|内分泌科", texts(departments));
+        assertEquals("心血管内科|内分泌科|", texts(departments));
         clickRow(departments, 1);
         ListView experts = (ListView) main.findViewById(R.id.listview_details);
         String rows = texts(experts);
@@ -66,7 +64,7 @@ public class HomeTabTest extends AppTestBase {
         clickRow(experts, row);
 
         assertTrue(page(main) instanceof ExpertIntroFragment);
-        assertEquals("刘医师|主任医师|专长：冠心病、心律失常|经历：心内科临床二十年|学历：医学博士",
+        assertEquals("刘医师|主任医师|专长：冠心病、心律失常|经历：心内科临床二十年|学历：医学博士|",
                 texts(page(main).getView()));
         assertEquals(photo("d201.png"), shownImage(page(main).getView(), R.id.img_expert_photo));
     }
@@ -101,7 +99,7 @@ public class HomeTabTest extends AppTestBase {
         MainActivity main = startLoggedIn(CUSTOMER_PHONE, CUSTOMER_PASSWORD);
         assertEquals("健康小贴士", text(main, R.id.text_health_news_tips_title));
         ListView tips = (ListView) main.findViewById(R.id.listview_home_tips);
-        assertEquals("每天喝够八杯水|早睡早起身体好|饭后散步十五分钟", texts(tips));
+        assertEquals("每天喝够八杯水|早睡早起身体好|饭后散步十五分钟|", texts(tips));
         clickRow(tips, 1);
 
         assertTrue(page(main) instanceof ContentPageFragment);
@@ -123,7 +121,7 @@ public class HomeTabTest extends AppTestBase {
         assertTrue(page(main) instanceof GeneralListPageFragment);
         assertEquals("会员论坛", MainActivity.textToolbarTitle.getText().toString());
         ListView rows = (ListView) main.findViewById(R.id.expandable_list_general);
-        assertEquals("分享我的控糖经验|2024/04/02 20:00:00|大家都做什么运动？|2024/04/12 20:00:00", texts(rows));
+        assertEquals("分享我的控糖经验|2024/04/02 20:00:00|大家都做什么运动？|2024/04/12 20:00:00|", texts(rows));
         clickRow(rows, 1); // row 0 is the list's untitled group
         assertTrue(page(main) instanceof ContentPageFragment);
         assertEquals("分享我的控糖经验", text(main, R.id.txt_title));
@@ -158,26 +156,6 @@ public class HomeTabTest extends AppTestBase {
 
     private static Fragment page(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.rlt_layout_main_fragment_pages);
-    }
-
-    /** The visible texts under a view, in order, joined by "|". */
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder joined = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String inner = texts(((ViewGroup) view).getChildAt(i));
-                if (inner.length() > 0) {
-                    joined.append(joined.length() > 0 ? "|" : "").append(inner);
-                }
-            }
-        }
-        return joined.toString();
     }
 
     private void clickRow(ListView list, int position) {
