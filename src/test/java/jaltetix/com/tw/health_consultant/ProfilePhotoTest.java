@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import jaltetix.com.tw.health_consultant.modules.utilities.Tools;
 
@@ -73,6 +74,10 @@ public class ProfilePhotoTest extends AppTestBase {
         assertEquals("30x40", size(photo));
         String url = main.getString(R.string.service_root) + "photo/" + server.memberPhoto(CUSTOMER_PHONE);
         assertTrue(url.endsWith(".png"));
+
+        clickRow((ListView) main.findViewById(R.id.listview_my_accout), "编辑个人资料");
+        click(main, R.id.btn_details_save);
+        assertEquals("30x40", size((ImageView) main.findViewById(R.id.image_my_photo)));
 
         killProcess();
         main = (MainActivity) launchApp();

@@ -447,7 +447,7 @@ public class AccountManager {
                                         birthDate,
                                         height,
                                         description,
-                                        "",
+                                        null,
                                         Role.UNKNOWN
                                 );
                                 listener.onSuccess();
@@ -791,7 +791,7 @@ public class AccountManager {
         }
 
         // Height, description and photo name are skipped only when null. An empty string does
-        // overwrite, so register() and editProfile() store "" for the photo name. Birth date,
+        // overwrite, so register() stores "" for the photo name. Birth date,
         // unlike these, also ignores "".
         if (height != null) {
             user.height = height;
