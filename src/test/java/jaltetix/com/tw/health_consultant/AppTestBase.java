@@ -253,7 +253,11 @@ public abstract class AppTestBase {
 
     /** Taps a row of the given list, as the user taps it on screen. */
     protected void clickRow(Activity activity, int listId, int position) {
-        ListView list = (ListView) activity.findViewById(listId);
+        clickRow((ListView) activity.findViewById(listId), position);
+    }
+
+    /** Taps a row of the list, as the user taps it on screen. */
+    protected void clickRow(ListView list, int position) {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                 list.getItemIdAtPosition(position));
         settle();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -36,8 +35,7 @@ public class PlansAndOrdersTest extends AppTestBase {
     @Test
     public void buyingAPlanFromThePurchaseMenu() {
         MainActivity main = startLoggedIn(CUSTOMER_PHONE, CUSTOMER_PASSWORD);
-        ((TabLayout) main.findViewById(R.id.tab_main)).getTabAt(1).select();
-        settle();
+        selectTab(main, "健康师");
         MenuItem purchase = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.item_purchase_service);
         assertTrue(purchase.isVisible());
@@ -123,8 +121,7 @@ public class PlansAndOrdersTest extends AppTestBase {
                 "order_id", String.valueOf(NEW_ORDER_ID), "operation", "2");
 
         MainActivity main = startLoggedIn(CUSTOMER_PHONE, CUSTOMER_PASSWORD);
-        ((TabLayout) main.findViewById(R.id.tab_main)).getTabAt(3).select();
-        settle();
+        selectTab(main, "我的信息");
         clickRow(list(main, R.id.listview_my_accout), 0);
 
         assertEquals("[心脏健康季度套餐|心脏健康团队|, "
@@ -142,11 +139,6 @@ public class PlansAndOrdersTest extends AppTestBase {
 
     private static ListView list(MainActivity main, int id) {
         return (ListView) page(main).findViewById(id);
-    }
-
-    private void clickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        settle();
     }
 
     /** Each row's texts, as the list's adapter shows them. */

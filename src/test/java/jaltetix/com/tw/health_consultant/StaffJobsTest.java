@@ -3,15 +3,12 @@ package jaltetix.com.tw.health_consultant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -40,7 +37,7 @@ public class StaffJobsTest extends AppTestBase {
     public void aConsultantSeesMembersByPlanAndChatsWithOne() {
         MainActivity main = startLoggedIn("13900000102", STAFF_PASSWORD);
         assertEquals("[首页, 我的会员, 我的信息]", StartTest.tabTexts(main));
-        selectTab(main, 1);
+        selectTab(main, "我的会员");
 
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.list_view);
         assertEquals(Arrays.asList("血压管理月度套餐|高血压管理团队|", "李小华|13800000002|服務期限：2024/06/01|",
@@ -48,7 +45,7 @@ public class StaffJobsTest extends AppTestBase {
         assertEquals(Color.parseColor("#E00000"), footerColor(list, 1));
         assertEquals(GREEN, footerColor(list, 3));
 
-        tapRow(list, 3);
+        clickRow(list, 3);
         assertEquals("陈顾问 您好，我是陈顾问", chat(main, "您好，我是陈顾问"));
     }
 
@@ -56,12 +53,12 @@ public class StaffJobsTest extends AppTestBase {
     public void theTollCollectorConfirmsAPendingOrderAndItsPlanBecomesValid() {
         MainActivity main = startLoggedIn("13900000301", STAFF_PASSWORD);
         assertEquals("[首页, 我的会员, 订单处理, 我的信息]", StartTest.tabTexts(main));
-        selectTab(main, 2);
+        selectTab(main, "订单处理");
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.listview_order);
         assertEquals(Arrays.asList("", "李小华|付款方式：AliPay (2025/01/10 08:00:00)|訂單編號：000005004\n血压管理半年套餐|"),
                 rows(list));
 
-        tapRow(list, 1);
+        clickRow(list, 1);
         ProveOrderFragment prove = (ProveOrderFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.rlt_layout_main_fragment_pages);
         String info = ((TextView) prove.getView().findViewById(R.id.txt_order_info)).getText().toString();
@@ -86,18 +83,16 @@ public class StaffJobsTest extends AppTestBase {
         assertTrue(processed.toString(), processed.get(row).matches("李小华\\|訂單編號：000005004\\|處理時間：[^|]+\\|已確認\\|"));
         assertEquals(GREEN, footerColor(list, row));
 
-        selectTab(main, 3);
+        selectTab(main, "我的信息");
         click(main, R.id.btn_log_out);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         MainActivity customer = logIn(follow(main), "13800000002", CUSTOMER_PASSWORD);
-        selectTab(customer, 1);
+        selectTab(customer, "健康师");
         assertEquals("陈顾问", text(customer, R.id.text_consultant_tab_name));
         assertEquals("高血压管理团队", text(customer, R.id.text_consultant_tab_team_name));
-        ListView counseling = (ListView) customer.findViewById(R.id.listview_consultant_counseling);
-        counseling.performItemClick(counseling.getChildAt(0), 0, 0);
-        settle();
+        clickRow(customer, R.id.listview_consultant_counseling, 0);
         assertEquals("李小华 谢谢", chat(customer, "谢谢"));
     }
 
@@ -116,10 +111,10 @@ public class StaffJobsTest extends AppTestBase {
         assertEquals(Integer.valueOf(2), server.orderStatus(5005));
         AccountManager.logOut();
         MainActivity main = startLoggedIn("13900000301", STAFF_PASSWORD);
-        selectTab(main, 2);
+        selectTab(main, "订单处理");
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.listview_order);
         assertTrue(rows(list).get(1).startsWith("王小明|付款方式：AliPay"));
-        tapRow(list, 1);
+        clickRow(list, 1);
         click(main, R.id.rdo_cancel);
         click(main, R.id.btn_submit);
         assertEquals(Integer.valueOf(0), server.orderStatus(5005));
@@ -133,16 +128,6 @@ public class StaffJobsTest extends AppTestBase {
         assertTrue(rows.get(2), rows.get(2).matches("王小明\\|訂單編號：000005005\\|處理時間：[^|]+\\|已取消\\|"));
         assertEquals(Color.parseColor("#F00000"), footerColor(list, 2));
         assertEquals("血压管理月度套餐|高血压管理团队|", rows.get(3));
-    }
-
-    private void selectTab(Activity main, int index) {
-        ((TabLayout) main.findViewById(R.id.tab_main)).getTabAt(index).select();
-        settle();
-    }
-
-    private void tapRow(ExpandableListView list, int row) {
-        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, 0);
-        settle();
     }
 
     /** Sends a message on the open chat screen and returns the last message shown, once the server has it. */

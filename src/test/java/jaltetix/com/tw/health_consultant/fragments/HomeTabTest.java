@@ -158,11 +158,6 @@ public class HomeTabTest extends AppTestBase {
         return main.getSupportFragmentManager().findFragmentById(R.id.rlt_layout_main_fragment_pages);
     }
 
-    private void clickRow(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        settle();
-    }
-
     /** The cache file name of a backend photo (the md5 of its URL). */
     private static String photo(String fileName) {
         Context app = RuntimeEnvironment.getApplication();
