@@ -59,13 +59,10 @@ implements DatePickerDialog.OnDateSetListener {
 	public void setInitValues(Calendar calendar,
 								   String dateFormat,
 								   OnDateSetCallback callback) {
-		// A null argument keeps the current default, except as noted for the date format.
+		// A null argument keeps the current default.
 		if(calendar != null) initCalendar = calendar;
 		if(dateFormat != null) {
 			this.dateFormat = dateFormat;
-		}
-		else {
-			initCalendar = Calendar.getInstance();
 		}
 		
 		// A null callback leaves any earlier callback in place.

@@ -105,8 +105,9 @@ public class UrlImageView extends ImageView {
 		// imageUrl must be non-null.
 		boolean isRemoteUrl = imageUrl.toLowerCase().startsWith("http");
 
-		// Before measurement, the URL is only stored and the pre-draw listener loads it later.
-		if(width > 0 && height > 0) {
+		// Before measurement, the URL is only stored and the pre-draw listener loads it later. A
+		// measured size of 0 (wrap content, no image yet) loads the image at full size.
+		if(width >= 0 && height >= 0) {
 			//UrlImageView has been recognized its size
 			
 			if(isRemoteUrl) {

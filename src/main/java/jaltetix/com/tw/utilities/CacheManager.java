@@ -188,7 +188,8 @@ public class CacheManager {
 
                 // If decoding fails, the code falls through and downloads again.
                 if (mDrawable  != null) {
-                    listener.onImageGotten(strUrl, mDrawable, true);
+                    if (listener != null)
+                        listener.onImageGotten(strUrl, mDrawable, true);
                     // Refreshing lastUsedTime keeps this file out of the next eviction.
                     saveCacheStatus(key, strUrl, false, 0, System.currentTimeMillis());
                     loadFromCache = true;
@@ -232,6 +233,8 @@ public class CacheManager {
                 @Override
                 public void error(String url) {
                     Log.d(LOG_TAG, "download failed for url:" + url);
+                    if (listener != null)
+                        listener.errorOccured(strUrl, ERR_TYPE_NETWORK_IS_NOT_AVAILABLE);
                 }
             });
         }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 
 import jaltetix.com.tw.health_consultant.AppTestBase;
+import jaltetix.com.tw.utilities.CacheManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,6 +40,30 @@ public class UrlImageViewTest extends AppTestBase {
         server.stop();
         // The 96x96 image decoded from the cache, downsampled to the 48x48 view.
         assertEquals(48, show(activity, url).getDrawable().getIntrinsicWidth());
+        CacheManager.getImageDrawableFromUrl(url, null); // a cached image, asked for without a listener
+
+        // A download that fails is reported to the listener.
+        String missing = url.replace("a1.png", "missing.png");
+        String[] failed = new String[1];
+        CacheManager.getImageDrawableFromUrl(missing, new CacheManager.WebImageDownloadListener() {
+            public void onImageGotten(String url, Drawable drawable, boolean fromCache) {}
+            public void errorOccured(String url, String errorMessage) { failed[0] = url; }
+        });
+        settle();
+        assertEquals(missing, failed[0]);
+    }
+
+    @Test
+    public void aUrlSetAfterTheViewMeasuredEmptyIsStillShown() {
+        Activity activity = launchApp();
+        UrlImageView view = new UrlImageView(activity);
+        activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        settle();
+
+        view.setImageUrl(activity.getString(R.string.service_root) + activity.getString(R.string.service_path_photo_base) + "a1.png");
+        settle();
+        assertEquals(96, view.getDrawable().getIntrinsicWidth());
     }
 
     private UrlImageView show(Activity activity, String url) {

@@ -198,10 +198,28 @@ public class SSLPinningWebViewClient extends WebViewClient {
             // response 3.
             connection.connect();
 
+            // The MIME type is the content type without its parameters, and the encoding is
+            // its charset parameter, if any.
+            String mimeType = connection.getContentType();
+            String encoding = null;
+            if (mimeType != null)
+            {
+                String[] parameters = mimeType.split(";");
+                mimeType = parameters[0].trim();
+                for (int i = 1; i < parameters.length; i++)
+                {
+                    String[] parameter = parameters[i].split("=", 2);
+                    if (parameter.length == 2 && parameter[0].trim().equalsIgnoreCase("charset"))
+                    {
+                        encoding = parameter[1].trim().replace("\"", "");
+                    }
+                }
+            }
+
             // Return the content of the connection, as a web resource
             // response.
-            return new WebResourceResponse(connection.getContentType(),
-                    connection.getContentEncoding(),
+            return new WebResourceResponse(mimeType,
+                    encoding,
                     connection.getInputStream());
         }
         catch (MalformedURLException e) { // Invalid URL format.

@@ -113,12 +113,14 @@ public class ExpandableListAdapater  extends BaseExpandableListAdapter {
         ExpandableListGroup extListGroup = listGroup.get(groupPosition);
         if(extListGroup.groupTitle != null && extListGroup.groupTitle.length() > 0){
             txtTitle.setText(listGroup.get(groupPosition).groupTitle);
+            txtTitle.setVisibility(View.VISIBLE);
         } else {
             txtTitle.setVisibility(View.GONE);
         }
 
         if(extListGroup.groupSubTitle != null && extListGroup.groupSubTitle.length() > 0){
             txtSubTitle.setText(listGroup.get(groupPosition).groupSubTitle);
+            txtSubTitle.setVisibility(View.VISIBLE);
         } else {
             txtSubTitle.setVisibility(View.GONE);
         }
@@ -159,18 +161,21 @@ public class ExpandableListAdapater  extends BaseExpandableListAdapter {
 
         if(listItem.itemTitle != null && listItem.itemTitle.length() > 0){
             txtTitle.setText(listItem.itemTitle);
+            txtTitle.setVisibility(View.VISIBLE);
         } else {
             txtTitle.setVisibility(View.GONE);
         }
 
         if(listItem.itemSubTitle != null && listItem.itemSubTitle.length() > 0){
             txtSubTitle.setText(listItem.itemSubTitle);
+            txtSubTitle.setVisibility(View.VISIBLE);
         } else {
             txtSubTitle.setVisibility(View.GONE);
         }
 
         if(listItem.leftFooter != null && listItem.leftFooter.length() > 0){
             txtLeftFooter.setText(listItem.leftFooter);
+            txtLeftFooter.setVisibility(View.VISIBLE);
             // An unparseable footer color is ignored, and the text keeps its current color.
             if(listItem.leftFooterColor != null && listItem.leftFooterColor.length() > 0){
                 try {
@@ -183,6 +188,7 @@ public class ExpandableListAdapater  extends BaseExpandableListAdapter {
 
         if(listItem.rightFooter != null && listItem.rightFooter.length() > 0){
             txtRightFooter.setText(listItem.rightFooter);
+            txtRightFooter.setVisibility(View.VISIBLE);
             if(listItem.rightFooterColor != null && listItem.rightFooterColor.length() > 0){
                 try {
                     txtRightFooter.setTextColor(Color.parseColor(listItem.rightFooterColor));

@@ -82,6 +82,7 @@ public class GeneralListAdapter extends BaseAdapter {
         // positive. Otherwise the image is hidden, so an id of 0 or less means no icon.
         if (gList.imageUrl != null && gList.imageUrl.length() > 0) {
             Log.d(LOG_TAG,"set imageUrl");
+            viewHolder.imageCounseling.setVisibility(View.VISIBLE);
             viewHolder.imageCounseling.setImageUrl(gList.imageUrl);
         } else if (gList.iconDrawableId > 0) {
             viewHolder.imageCounseling.setVisibility(View.VISIBLE);

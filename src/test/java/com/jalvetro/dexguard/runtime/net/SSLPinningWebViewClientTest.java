@@ -50,7 +50,10 @@ public class SSLPinningWebViewClientTest {
             byte[] serverKey = keyStore.getCertificate("server").getPublicKey().getEncoded();
             SSLPinningWebViewClient pinned = new SSLPinningWebViewClient(new String[] { sha256Hex(serverKey) });
             pinned.addWrongCertificateListener(() -> told[0]++);
-            assertTrue("the pinned page is not answered", PAGE.equals(body(pinned.shouldInterceptRequest(null, url))));
+            WebResourceResponse answered = pinned.shouldInterceptRequest(null, url);
+            assertEquals("text/html", answered.getMimeType());
+            assertEquals("UTF-8", answered.getEncoding());
+            assertTrue("the pinned page is not answered", PAGE.equals(body(answered)));
 
             byte[] otherKey = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded();
             SSLPinningWebViewClient other = new SSLPinningWebViewClient(new int[] { Arrays.hashCode(otherKey) });
@@ -87,7 +90,7 @@ public class SSLPinningWebViewClientTest {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/page", exchange -> {
             byte[] page = PAGE.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();

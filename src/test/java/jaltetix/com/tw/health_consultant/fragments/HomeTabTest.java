@@ -19,10 +19,16 @@ import android.widget.ListView;
 
 import jaltetix.com.tw.health_consultant.AppTestBase;
 import jaltetix.com.tw.health_consultant.MainActivity;
+import jaltetix.com.tw.health_consultant.adapters.ExpandableListAdapater;
+import jaltetix.com.tw.health_consultant.adapters.GeneralListAdapter;
+import jaltetix.com.tw.health_consultant.data.GeneralListItem;
 import jaltetix.com.tw.health_consultant.modules.HealthKnowledgeDAO;
 import jaltetix.com.tw.health_consultant.modules.utilities.Tools;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import kangzhi.health.technology.health_consultant.R;
 
@@ -152,6 +158,35 @@ public class HomeTabTest extends AppTestBase {
 
         MainActivity main = logIn(login, CUSTOMER_PHONE, CUSTOMER_PASSWORD);
         assertEquals("s1", text(main, R.id.text_health_forum_subject));
+    }
+
+    @Test
+    public void aRecycledRowShowsWhatItsNewItemHas() {
+        Activity activity = launchApp();
+        ExpandableListAdapater.ExpandableListGroup untitled = new ExpandableListAdapater.ExpandableListGroup();
+        untitled.itemList = Collections.singletonList(new ExpandableListAdapater.ListItemData());
+        ExpandableListAdapater.ExpandableListGroup titled = new ExpandableListAdapater.ExpandableListGroup();
+        titled.groupTitle = "日常监测";
+        titled.groupSubTitle = "每日";
+        ExpandableListAdapater.ListItemData item = new ExpandableListAdapater.ListItemData();
+        item.itemTitle = "血压";
+        item.itemSubTitle = "128/82";
+        item.leftFooter = "2024/03/05";
+        item.rightFooter = "07:03";
+        titled.itemList = Collections.singletonList(item);
+        ExpandableListAdapater groups = new ExpandableListAdapater(Arrays.asList(untitled, titled));
+        groups.setInflater(activity.getLayoutInflater());
+
+        assertEquals("日常监测|每日|", texts(groups.getGroupView(1, true, groups.getGroupView(0, true, null, null), null)));
+        assertEquals("血压|128/82|2024/03/05|07:03|",
+                texts(groups.getChildView(1, 0, true, groups.getChildView(0, 0, true, null, null), null)));
+
+        GeneralListItem expert = new GeneralListItem("刘医师", "主任医师", R.drawable.default_person_male);
+        expert.imageUrl = activity.getString(R.string.service_root) + activity.getString(R.string.service_path_photo_base) + "d201.png";
+        GeneralListAdapter rows = new GeneralListAdapter(activity,
+                new ArrayList<>(Arrays.asList(new GeneralListItem("胸闷", null, null), expert)));
+        View row = rows.getView(1, rows.getView(0, null, null), null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image_counseling).getVisibility());
     }
 
     private static Fragment page(MainActivity main) {
