@@ -1,10 +1,12 @@
 package jaltetix.com.tw.health_consultant.modules;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import jaltetix.com.tw.health_consultant.modules.data.ServiceSetStatus;
 import jaltetix.com.tw.health_consultant.modules.data.Solution;
+import jaltetix.com.tw.health_consultant.modules.data.Team;
 import jaltetix.com.tw.utilities.NetworkTool;
 
 import java.util.ArrayList;
@@ -43,7 +45,8 @@ public class OrderManager {
 
         Log.d(LOG_TAG, "getMembersInSolutionGroups()");
         AccountManager.User user = AccountManager.getLoggedInUser();
-        // The request is sent only for a logged-in user whose role is not NORMAL_USER.
+        // The request is sent only for a logged-in user whose role is not NORMAL_USER; anyone else
+        // gets a permission failure.
         if (user != null && user.role != AccountManager.Role.NORMAL_USER) {
             HashMap<String, String> params = new HashMap<>();
             params.put("user_id", user.memberId);
@@ -76,7 +79,7 @@ public class OrderManager {
                                 if (responseJSON.has("error_msg"))
                                     errorMsg = responseJSON.getString("error_msg");
 
-                                // Only 200–299 counts as a permission error and 300–399 as a
+                                // Only 200–299 counts as a permission error; any other code is a
                                 // service error. The server's error_msg is preferred over the
                                 // built-in text when present.
                                 if (errorCode >= 200 && errorCode < 300) {
@@ -84,7 +87,7 @@ public class OrderManager {
                                     callback.failed(true,
                                             errorMsg == null ? "帳號無權限進行此操作" : errorMsg);
                                 }
-                                else if (errorCode >= 300 && errorCode < 400) {
+                                else {
                                     // Service error
                                     callback.failed(false,
                                             errorMsg == null ? "服務發生問題，請稍候重試。" : errorMsg);
@@ -96,6 +99,9 @@ public class OrderManager {
                             // service failure, not a permission one.
                             callback.failed(false, "服務發生問題，請稍候重試。");
                         }
+                    }
+                    else {
+                        callback.failed(false, "服務發生問題，請稍候重試。");
                     }
                 }
 
@@ -109,6 +115,9 @@ public class OrderManager {
 
                 }
             });
+        }
+        else {
+            callback.failed(true, "帳號無權限進行此操作");
         }
     }
 
@@ -171,7 +180,7 @@ public class OrderManager {
                                     callback.failed(true,
                                             errorMsg == null ? "帳號無權限進行此操作" : errorMsg);
                                 }
-                                else if (errorCode >= 300 && errorCode < 400) {
+                                else {
                                     // Service error
                                     callback.failed(false,
                                             errorMsg == null ? "服務發生問題，請稍候重試。" : errorMsg);
@@ -180,13 +189,17 @@ public class OrderManager {
                         }
                         catch (JSONException ex) {
                             ex.printStackTrace();
+                            callback.failed(false, "服務發生問題，請稍候重試。");
                         }
+                    }
+                    else {
+                        callback.failed(false, "服務發生問題，請稍候重試。");
                     }
                 }
 
                 @Override
                 public void error(String errorMsg, int errorCode) {
-
+                    callback.failed(false, "服務發生問題，請稍候重試。");
                 }
 
                 @Override
@@ -257,7 +270,7 @@ public class OrderManager {
                                     callback.failed(true,
                                             errorMsg == null ? "帳號無權限進行此操作" : errorMsg);
                                 }
-                                else if (errorCode >= 300 && errorCode < 400) {
+                                else {
                                     // Service error
                                     callback.failed(false,
                                             errorMsg == null ? "服務發生問題，請稍候重試。" : errorMsg);
@@ -266,13 +279,17 @@ public class OrderManager {
                         }
                         catch (JSONException ex) {
                             ex.printStackTrace();
+                            callback.failed(false, "服務發生問題，請稍候重試。");
                         }
+                    }
+                    else {
+                        callback.failed(false, "服務發生問題，請稍候重試。");
                     }
                 }
 
                 @Override
                 public void error(String errorMsg, int errorCode) {
-
+                    callback.failed(false, "服務發生問題，請稍候重試。");
                 }
 
                 @Override
@@ -280,6 +297,9 @@ public class OrderManager {
 
                 }
             });
+        }
+        else {
+            callback.failed(true, "帳號無權限進行此操作");
         }
     }
 
@@ -343,7 +363,7 @@ public class OrderManager {
                                     callback.failed(true,
                                             errorMsg == null ? "帳號無權限進行此操作" : errorMsg);
                                 }
-                                else if (errorCode >= 300 && errorCode < 400) {
+                                else {
                                     // Service error
                                     callback.failed(false,
                                             errorMsg == null ? "服務發生問題，請稍候重試。" : errorMsg);
@@ -352,13 +372,18 @@ public class OrderManager {
                         }
                         catch (JSONException ex) {
                             ex.printStackTrace();
+                            callback.failed(false, "服務發生問題，請稍候重試。");
                         }
+                    }
+                    else {
+                        callback.failed(false, "服務發生問題，請稍候重試。");
                     }
                 }
 
                 @Override
                 public void error(String errorMsg, int errorCode) {
                     Log.d(LOG_TAG, "trade_prove_order error");
+                    callback.failed(false, "服務發生問題，請稍候重試。");
                 }
 
                 @Override
@@ -447,7 +472,7 @@ public class OrderManager {
                                         callback.failed(true,
                                                 errorMsg == null ? "帳號無權限進行此操作" : errorMsg);
                                     }
-                                    else if (errorCode >= 300 && errorCode < 400) {
+                                    else {
                                         // Service error
                                         callback.failed(false,
                                                 errorMsg == null ? "服務發生問題，請稍候重試。" : errorMsg);
@@ -456,13 +481,17 @@ public class OrderManager {
                             }
                             catch (JSONException ex) {
                                 ex.printStackTrace();
+                                callback.failed(false, "服務發生問題，請稍候重試。");
                             }
+                        }
+                        else {
+                            callback.failed(false, "服務發生問題，請稍候重試。");
                         }
                     }
 
                     @Override
                     public void error(String errorMsg, int errorCode) {
-
+                        callback.failed(false, "服務發生問題，請稍候重試。");
                     }
 
                     @Override
@@ -494,7 +523,7 @@ public class OrderManager {
         for (int i = 0; i < orderCount; i++) {
             Order order = orderList.get(i);
             // Collect group info
-            if (!order.solutionId.equals(preSolutionId)) {
+            if (!TextUtils.equals(order.solutionId, preSolutionId)) {
                 if (curGroup != null)
                     orderGroupList.add(curGroup);
 
@@ -503,12 +532,13 @@ public class OrderManager {
                 curGroup.solutionId = order.solutionId;
                 // The team name and solution name describe the whole group, but they come from its
                 // first order's team and solution in SolutionManager's cache. Later orders in the
-                // group are never consulted for them.
-                curGroup.teamName = SolutionManager.getTeamByTeamId(order.teamId).name;
+                // group are never consulted for them. An id the cache lacks leaves the name null.
+                Team team = SolutionManager.getTeamByTeamId(order.teamId);
+                curGroup.teamName = team != null ? team.name : null;
 
                 // Looks up the solution once for each new group, not once per order.
                 Solution solution = SolutionManager.getSolutionBySolutionId(order.solutionId);
-                curGroup.solutionName = solution.name;
+                curGroup.solutionName = solution != null ? solution.name : null;
                 Log.d(LOG_TAG, "solutionName = " + curGroup.solutionName);
                 preSolutionId = order.solutionId;
             }
@@ -628,7 +658,7 @@ public class OrderManager {
      * getOrderList. Returns null when no order has this id.
      */
     public static Order getOrderByOrderId(int orderId) {
-        int orderCount = ordersNeedToProve.size();
+        int orderCount = ordersNeedToProve != null ? ordersNeedToProve.size() : 0;
         for (int i = 0; i < orderCount; i++) {
             Order order = ordersNeedToProve.get(i);
             if (order.orderId == orderId)

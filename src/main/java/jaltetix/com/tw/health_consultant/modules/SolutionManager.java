@@ -85,6 +85,16 @@ public class SolutionManager {
 		if (teamIndex == null) {
 			teamIndex = new HashMap<String, TeamIndex>();
 		}
+		// The team and solution entries of this hospital's previous copy are dropped first, so an id
+		// the new copy no longer has resolves to null.
+		Iterator<SolutionIndex> oldSolutions = solutionIndex.values().iterator();
+		while (oldSolutions.hasNext()) {
+			if (oldSolutions.next().hospitalId == hospitalId) oldSolutions.remove();
+		}
+		Iterator<TeamIndex> oldTeams = teamIndex.values().iterator();
+		while (oldTeams.hasNext()) {
+			if (oldTeams.next().hospitalId == hospitalId) oldTeams.remove();
+		}
 		
 		Log.d(LOG_TAG, "hospitals = " + hospitals);
 		if (hospitals != null && hospitals.containsKey(hospitalId)) {
@@ -270,9 +280,8 @@ public class SolutionManager {
 								}
 								
 								editor.apply();
-								// Re-indexing only adds or overwrites entries and never removes
-								// them, so ids from the previous copy of this hospital remain
-								// keys.
+								// Re-indexing drops the team and solution ids of the previous copy
+								// of this hospital; only its department ids remain keys.
 								indexDepartmentHospitalMapping(hospitalId);
 							}
 						}
@@ -467,6 +476,8 @@ public class SolutionManager {
 		// Hospitals are searched in configured order, and the first match wins.
 		for (int i = 0; i < hospitalCount; i++) {
 			int hospitalId = Integer.parseInt(hospitalIds[i]);
+			// A hospital not loaded yet, from the cache or the server, is skipped.
+			if (!hospitals.containsKey(hospitalId)) continue;
 			Log.d(LOG_TAG, "allConsultants = " + hospitals.get(hospitalId).allConsultants);
 			employee = null;
 			if( hospitals.get(hospitalId).allConsultants.containsKey(id)){
@@ -485,6 +496,7 @@ public class SolutionManager {
 		
 		for (int i = 0; i < hospitalCount; i++) {
 			int hospitalId = Integer.parseInt(hospitalIds[i]);
+			if (!hospitals.containsKey(hospitalId)) continue;
 			employee = null;
 			if( hospitals.get(hospitalId).allDoctors.containsKey(id)){
 				employee = hospitals.get(hospitalId).allDoctors.get(id);
@@ -509,6 +521,7 @@ public class SolutionManager {
 		for (int i = 0; i < hospitalCount; i++) {
 			int hospitalId = Integer.parseInt(hospitalIds[i]);
 			Hospital hospital =  hospitals.get(hospitalId);
+			if (hospital == null) continue;
 			
 			Log.d(LOG_TAG,"hospital = " + hospital);
 			Log.d(LOG_TAG,"allDoctors = " + hospital.allDoctors);

@@ -1,6 +1,7 @@
 package jaltetix.com.tw.health_consultant.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import jaltetix.com.tw.health_consultant.adapters.ExpandableListAdapater;
 import jaltetix.com.tw.health_consultant.adapters.GeneralListAdapter;
 import jaltetix.com.tw.health_consultant.data.GeneralListItem;
 import jaltetix.com.tw.health_consultant.modules.HealthKnowledgeDAO;
+import jaltetix.com.tw.health_consultant.modules.SolutionManager;
 import jaltetix.com.tw.health_consultant.modules.utilities.Tools;
 
 import java.io.File;
@@ -73,6 +75,19 @@ public class HomeTabTest extends AppTestBase {
         assertEquals("刘医师|主任医师|专长：冠心病、心律失常|经历：心内科临床二十年|学历：医学博士|",
                 texts(page(main).getView()));
         assertEquals(photo("d201.png"), shownImage(page(main).getView(), R.id.img_expert_photo));
+    }
+
+    @Test
+    public void withoutACatalogTheHomeTabOpensWithNoExperts() throws Exception {
+        startLoggedIn(CUSTOMER_PHONE, CUSTOMER_PASSWORD);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().remove("hospital_1").commit();
+        killProcess();
+        server.stop(); // nor can the catalog be fetched
+        MainActivity main = (MainActivity) launchApp();
+
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.rclview_home_horizontal)).getChildCount());
+        assertNull(SolutionManager.getEmployeeById("101"));
     }
 
     @Test

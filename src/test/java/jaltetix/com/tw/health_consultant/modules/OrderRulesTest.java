@@ -1,6 +1,10 @@
 package jaltetix.com.tw.health_consultant.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import jaltetix.com.tw.health_consultant.AppTestBase;
 import jaltetix.com.tw.health_consultant.MainActivity;
@@ -11,7 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules that buying a plan and the order lists rest on. */
 public class OrderRulesTest extends AppTestBase {
@@ -60,15 +67,40 @@ public class OrderRulesTest extends AppTestBase {
     }
 
     @Test
+    public void aPlanDroppedByTheServersUpdateIsNoLongerFound() throws Exception {
+        launchApp();
+        // The saved catalog of an earlier version had one more department, 99, with team 99 and plan 999.
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName(), Context.MODE_PRIVATE);
+        JSONObject hospital = new JSONObject(prefs.getString("hospital_1", null));
+        JSONObject department = new JSONObject(hospital.getJSONArray("departments").getJSONObject(0).toString());
+        JSONObject team = department.getJSONArray("teams").getJSONObject(0);
+        JSONObject plan = team.getJSONArray("solutions").getJSONObject(0);
+        hospital.getJSONArray("departments").put(department.put("dept_id", 99)
+                .put("teams", new JSONArray().put(team.put("team_id", "99")
+                        .put("solutions", new JSONArray().put(plan.put("sol_id", "999"))))));
+        prefs.edit().putString("hospital_1", hospital.toString()).commit();
+        killProcess();
+
+        launchApp();
+        assertNull(SolutionManager.getSolutionBySolutionId("999"));
+        assertNull(SolutionManager.getTeamByTeamId("99"));
+    }
+
+    @Test
     public void onlyAdjacentOrdersOfOnePlanShareAGroup() throws Exception {
         launchApp();
         List<OrderManager.Order> orders = new ArrayList<>();
-        for (String solutionAndTeam : new String[] {"111 11", "111 11", "211 21", "111 11"}) {
+        // 999 and its team 99 are not in the catalog
+        for (String solutionAndTeam : new String[] {"111 11", "111 11", "211 21", "111 11", "999 99"}) {
             OrderManager.Order order = new OrderManager.Order();
             order.solutionId = solutionAndTeam.split(" ")[0];
             order.teamId = solutionAndTeam.split(" ")[1];
             orders.add(order);
         }
+        OrderManager.Order withoutPlan = new OrderManager.Order(); // an order sent without csts_id
+        withoutPlan.teamId = "11";
+        orders.add(withoutPlan);
         Method grouping = OrderManager.class.getDeclaredMethod("groupedOrderList", List.class);
         grouping.setAccessible(true);
 
@@ -77,8 +109,8 @@ public class OrderRulesTest extends AppTestBase {
             OrderManager.OrderGroup g = (OrderManager.OrderGroup) group;
             groups.add(g.solutionName + " " + g.teamName + " x" + g.orderList.size());
         }
-        assertEquals("[心脏健康季度套餐 心脏健康团队 x2, 血糖管理季度套餐 糖尿病管理团队 x1, 心脏健康季度套餐 心脏健康团队 x1]",
-                groups.toString());
+        assertEquals("[心脏健康季度套餐 心脏健康团队 x2, 血糖管理季度套餐 糖尿病管理团队 x1, 心脏健康季度套餐 心脏健康团队 x1, "
+                + "null null x1, null 心脏健康团队 x1]", groups.toString());
     }
 
     @Test
