@@ -69,6 +69,7 @@ public class RegisterTest extends AppTestBase {
 
         assertEquals("[首页, 健康师, 健康档案, 我的信息]", StartTest.tabTexts(follow(login)));
         assertTrue(login.isFinishing());
+        assertEquals("[首页, 健康师, 健康档案, 我的信息]", StartTest.tabTexts(launchApp())); // opened again, same process
 
         Activity later = Robolectric.buildActivity(LoginActivity.class).setup().get();
         logIn(later, PHONE, "newpass1");

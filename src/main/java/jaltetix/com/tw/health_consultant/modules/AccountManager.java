@@ -360,7 +360,8 @@ public class AccountManager {
                             Log.d(LOG_TAG, "memberId = " + memberId + " @ register");
                             // A new account is saved as a normal user with no sex or birth date.
                             // "member_id" is optional in the response.
-                            saveLoggedInStatus(phoneNum, memberId, name, token, 0, null, "", "", "", Role.NORMAL_USER);
+                            role = Role.NORMAL_USER;
+                            saveLoggedInStatus(phoneNum, memberId, name, token, 0, null, "", "", "", role);
                             listener.onSuccess(phoneNum, name);
                         } else {
                             String errorMsg = ErrorMessage.get(errorCode);
@@ -581,7 +582,7 @@ public class AccountManager {
                 public void success(Object data, String dataType) {
                     Log.d(LOG_TAG, "post file success");
                     JSONObject resultObj = (JSONObject) data;
-                    if (resultObj.has("public_file_name")) {
+                    if (isLoggedIn && resultObj.has("public_file_name")) {
                         try {
                             String photoFileName = resultObj.getString("public_file_name");
 
@@ -710,6 +711,8 @@ public class AccountManager {
         loggedInUserId = null;
         loggedInUserName = null;
         loggedInToken = null;
+        loggedInMemberId = null;
+        orderList = null;
 
         user = null;
 
@@ -726,6 +729,7 @@ public class AccountManager {
         editor.remove("userHeight");
         editor.remove("userDescription");
         editor.remove("userPhotoFileName");
+        editor.remove("orderList");
         editor.remove("SELECTED_SOLUTION");
         editor.apply();
 
@@ -1132,7 +1136,8 @@ public class AccountManager {
                                 }
 
                                 // The role passed here is the static field last set by logIn() or
-                                // restored by init(). It is not read from this response.
+                                // register(), or restored by init(). It is not read from this
+                                // response.
                                 saveLoggedInStatus(userId, null, name, token, 0, null, null, null, null, role);
                                 listener.newLogInStatus(true, countValidSolutionCount());
 

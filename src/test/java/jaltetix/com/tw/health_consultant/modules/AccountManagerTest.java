@@ -70,6 +70,32 @@ public class AccountManagerTest extends AppTestBase {
     }
 
     @Test
+    public void anAccountRegisteredAfterALogOutGetsNoneOfThePreviousUsersPlans() throws Exception {
+        startLoggedIn(CUSTOMER_PHONE, CUSTOMER_PASSWORD);
+        AccountManager.logOut();
+        String phone = "13800000099";
+        assertEquals("success", failureOfRequestingACode(phone));
+        AccountManager.register(phone, server.validationCode(phone, null), "新用户", "newpass1", "",
+                new AccountManager.RegisterResultListener() {
+                    @Override
+                    public void onSuccess(String userId, String userName) {
+                    }
+
+                    @Override
+                    public void onFailed(String errorMessage, String errorType) {
+                    }
+                });
+        settle();
+        assertEquals("新用户", AccountManager.getLoggedInUser().name);
+        assertNull(AccountManager.getCurrentSolutionList());
+
+        killProcess();
+        server.stop(); // the token check fails: the saved plans are all there is
+        assertEquals(MainActivity.class, launchApp().getClass());
+        assertEquals(0, AccountManager.getCurrentSolutionList().size());
+    }
+
+    @Test
     public void errorTextsComeFromTheTableThenFromTheServerThenFromTheNetworkState() {
         launchApp();
         assertEquals("参数不足", failureOfRequestingACode("")); // 303: the table's text wins
