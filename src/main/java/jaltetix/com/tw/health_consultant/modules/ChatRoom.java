@@ -343,12 +343,15 @@ public class ChatRoom {
     }
     /**
      * The message is queued as unsent and a send is tried at once. If a send is already in flight,
-     * it waits for a later doSchedule call.
+     * it waits for a later doSchedule call. A closed room takes no message.
      */
     public void  sendMessage(ChatManager.MessageType type, String text, String imagePath){
+        if(queueForMessagesToSend == null)
+            return;
         ChatManager.ChatMessage message = new ChatManager.ChatMessage();
-        message.type = ChatManager.MessageType.TEXT;
+        message.type = type;
         message.text = text;
+        message.imagePath = imagePath;
         message.isSent = false;
         queueForMessagesToSend.add(message);
         doSchedule();
@@ -396,15 +399,18 @@ public class ChatRoom {
 
                         try {
                             int errorCode = responseJSON.getInt("error_code");
-                            if(errorCode == 0){
+                            // A room closed while the request was in flight has no queue left.
+                            if(errorCode == 0 && queueForMessagesToSend != null){
                                 if(localMessages == null)
                                     localMessages = new ArrayList<ChatManager.ChatMessage>();
                                 // Walking from the end keeps remove(i) from shifting indices still
-                                // to visit.
+                                // to visit. Each message goes in at the same place, so the batch
+                                // keeps its order.
+                                int insertAt = localMessages.size();
                                 for(int i=sendingQueueLength-1;i>=0;i--){
                                     ChatManager.ChatMessage message = queueForMessagesToSend.get(i);
                                     message.isSent = true;
-                                    localMessages.add(message);
+                                    localMessages.add(insertAt, message);
                                     queueForMessagesToSend.remove(i);
                                 }
 

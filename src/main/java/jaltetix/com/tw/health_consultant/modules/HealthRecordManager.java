@@ -112,9 +112,9 @@ public class HealthRecordManager {
     private static boolean parseTabJson(String tabJsonStr) {
         try {
             JSONArray fieldsJSON = new JSONArray(tabJsonStr);
-            // tabs is replaced as soon as the outer array parses, so a JSON error further in
-            // leaves this partly filled list in tabs.
-            tabs = new ArrayList<HealthRecordTab>();
+            // tabs is replaced only once the whole array parses, so a JSON error further in
+            // leaves the previous tabs in place.
+            List<HealthRecordTab> newTabs = new ArrayList<HealthRecordTab>();
 
             int tabCount = fieldsJSON.length();
             for (int i = 0 ; i < tabCount ; i++) {
@@ -174,8 +174,9 @@ public class HealthRecordManager {
                     }
                     tab.categories.add(category);
                 }
-                tabs.add(tab);
+                newTabs.add(tab);
             }
+            tabs = newTabs;
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -264,15 +265,16 @@ public class HealthRecordManager {
             int fieldCount = category.fields.size();
             for (int i = 0 ; i < fieldCount ; i++) {
                 HealthRecordField field = category.fields.get(i);
+                String value = field.value;
                 if (field.inputType == InputType.DATETIME) {
-                    // Mutates the field in place: slashes become dashes and ":00" is appended, so
-                    // uploading the same category twice appends ":00" a second time. A null
-                    // DATETIME value throws here.
-                    field.value = field.value.replace("/","-") + ":00";
+                    // Only the sent value is converted: slashes become dashes and ":00" is
+                    // appended, and the field keeps its value for a retry. A null DATETIME value
+                    // throws here.
+                    value = field.value.replace("/","-") + ":00";
                 }
                 // Each field is sent under "value" plus its id, e.g. fieldId 12 becomes "value12".
                 // Fields sharing an id overwrite one another.
-                params.put("value" + field.fieldId, field.value);
+                params.put("value" + field.fieldId, value);
             }
 
             Log.d("HealthRecordManager", "upload record with params = " + paramsForLog(params));

@@ -140,14 +140,14 @@ public class SelfDiagnosisDAO {
     }
 
     /**
-     * Replaces the shared parts list on every call, so a parsed service response takes effect in
-     * memory at once. Expects an array of objects with "name" and "symptoms"; a missing key or
-     * wrong type stops parsing and returns false.
+     * Replaces the shared parts list on every call that parses, so a parsed service response takes
+     * effect in memory at once. Expects an array of objects with "name" and "symptoms"; a missing
+     * key or wrong type stops parsing, keeps the previous list and returns false.
      */
     private static boolean parseDianosisDataJson(String jsonStr) {
         try {
             JSONArray partsJsonArr = new JSONArray(jsonStr);
-            parts = new ArrayList<>();
+            List<BodyPart> newParts = new ArrayList<>();
             int partCount = partsJsonArr.length();
             for (int i=0; i<partCount; i++) {
                 JSONObject partJson = partsJsonArr.getJSONObject(i);
@@ -166,8 +166,9 @@ public class SelfDiagnosisDAO {
                     part.symptoms.add(symptom);
                 }
 
-                parts.add(part);
+                newParts.add(part);
             }
+            parts = newParts;
 
             return true;
 

@@ -9,6 +9,7 @@ import jaltetix.com.tw.health_consultant.AppTestBase;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -53,6 +54,22 @@ public class ChatRoomTest extends AppTestBase {
         } finally {
             chatServer.stop(0);
         }
+    }
+
+    @Test
+    public void anImageKeepsItsTypeAndPathAndASendInFlightAtLogOutEndsWithTheRoom() {
+        startLoggedIn(CUSTOMER_PHONE, CUSTOMER_PASSWORD);
+        ChatRoom room = ChatManager.getChatRoom("1001", "111");
+        room.sendMessage(ChatManager.MessageType.IMAGE, "", "/sdcard/DCIM/meal.jpg");
+        List<ChatManager.ChatMessage> messages = room.getCurrentMessages();
+        ChatManager.ChatMessage image = messages.get(messages.size() - 1);
+        assertEquals("IMAGE /sdcard/DCIM/meal.jpg", image.type + " " + image.imagePath);
+
+        AccountManager.logOut(); // the send is still in flight
+        settle();
+        room.sendMessage(ChatManager.MessageType.TEXT, "还在吗", ""); // the open chat screen still holds the room
+        settle();
+        assertEquals(0, room.getCurrentMessages().size());
     }
 
     private static String reply(int... ids) {

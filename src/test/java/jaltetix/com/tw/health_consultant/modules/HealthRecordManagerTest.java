@@ -30,6 +30,11 @@ public class HealthRecordManagerTest extends AppTestBase {
         upload(sugar);
         assertEquals("服务发生问题，请稍候重试。 " + HealthRecordManager.ERR_TYPE_SERVICE, result);
         assertEquals(1, server.healthRecords().size());
+
+        fields.get(1).value = "6";
+        upload(sugar); // the retry sends the same date-time
+        assertEquals("ok", result);
+        assertEquals("2024-12-31 23:59:00", server.healthRecords().get(1).get("value23"));
     }
 
     private void upload(HealthRecordManager.HealthRecordCategory category) {

@@ -198,8 +198,8 @@ public class Tools {
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// The rows plus the dividers between them; for example, 3 rows of 100px with 2px dividers
-		// give 300 + 2*2 = 304.
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		// give 300 + 2*2 = 304, and no rows give 0.
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		listView.setLayoutParams(params);
 	}
 
