@@ -484,8 +484,8 @@ public class NetworkTool {
 
     /**
      * Posts one file as the raw request body with Content-Type image/jpg, followed by CRLF. The
-     * listener is called from the background thread. It is called only when the response parses as
-     * a JSONObject; other outcomes are only logged.
+     * listener is called from the background thread: success when the response parses as a
+     * JSONObject, otherwise error, and then complete.
      */
     private class HTTPPostTask extends AsyncTask<Object, Void, Object> {
         private String urlStr = "";
@@ -559,14 +559,24 @@ public class NetworkTool {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        responseListener.error(NetworkTool.TextStatusParserError, 0);
+                        responseListener.complete(NetworkTool.TextStatusParserError);
                     }
 
                 }
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                if (responseListener != null) {
+                    responseListener.error(NetworkTool.TextStatusError, 0);
+                    responseListener.complete(NetworkTool.TextStatusError);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (responseListener != null) {
+                    responseListener.error(NetworkTool.TextStatusError, 0);
+                    responseListener.complete(NetworkTool.TextStatusError);
+                }
             }
 
 
