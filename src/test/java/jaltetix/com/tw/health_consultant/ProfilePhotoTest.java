@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -65,26 +66,53 @@ public class ProfilePhotoTest extends AppTestBase {
         assertEquals("40x30", size(photo));
         assertTrue(server.memberPhoto(CUSTOMER_PHONE).endsWith(".jpg"));
 
+        // A camera app that also returns an intent has still written the photo to the file.
+        choose(photo, DialogInterface.BUTTON_POSITIVE);
+        camera = nextRequest(main, MediaStore.ACTION_IMAGE_CAPTURE);
+        shot = media.files.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        String first = server.memberPhoto(CUSTOMER_PHONE);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        settle();
+        assertEquals("20x30", size(photo));
+        assertTrue(!first.equals(server.memberPhoto(CUSTOMER_PHONE)));
+
+        // Back closes the dialog, and the next tap opens it again.
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AlertDialog cancelled = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        cancelled.onBackPressed();
+        settle();
         choose(photo, DialogInterface.BUTTON_NEGATIVE);
-        File picked = new File(main.getFilesDir(), "IMG_1.png");
-        ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", picked);
+        assertTrue(cancelled != ShadowAlertDialog.getLatestDialog());
+        // A picked item that has no file path changes nothing.
+        shadowOf(main).receiveResult(nextRequest(main, Intent.ACTION_PICK), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+        settle();
+        assertEquals("20x30", size(photo));
+        choose(photo, DialogInterface.BUTTON_NEGATIVE);
+        // The picked picture is turned upright by its EXIF orientation, and that copy is shown and sent.
+        File picked = new File(main.getFilesDir(), "IMG_1.jpg");
+        ImageIO.write(new BufferedImage(30, 50, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        ExifInterface exif = new ExifInterface(picked.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(main).receiveResult(nextRequest(main, Intent.ACTION_PICK), Activity.RESULT_OK,
                 new Intent().setData(media.add(picked)));
         settle();
-        assertEquals("30x40", size(photo));
+        assertEquals("50x30", size(photo));
         String url = main.getString(R.string.service_root) + "photo/" + server.memberPhoto(CUSTOMER_PHONE);
-        assertTrue(url.endsWith(".png"));
+        File upright = new File(main.getFilesDir(), "IMG_1_r.jpg");
 
         clickRow((ListView) main.findViewById(R.id.listview_my_accout), "编辑个人资料");
         click(main, R.id.btn_details_save);
-        assertEquals("30x40", size((ImageView) main.findViewById(R.id.image_my_photo)));
+        assertEquals("50x30", size((ImageView) main.findViewById(R.id.image_my_photo)));
 
         killProcess();
         main = (MainActivity) launchApp();
         selectTab(main, "我的信息");
-        assertEquals("30x40", size((ImageView) main.findViewById(R.id.image_my_photo)));
+        assertEquals("50x30", size((ImageView) main.findViewById(R.id.image_my_photo)));
         File cached = new File(main.getFilesDir(), "cached_images/" + Tools.md5(url));
-        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(cached.toPath()));
+        assertArrayEquals(Files.readAllBytes(upright.toPath()), Files.readAllBytes(cached.toPath()));
     }
 
     /** Taps the photo and picks a source in the dialog it opens. */
@@ -118,7 +146,7 @@ public class ProfilePhotoTest extends AppTestBase {
 
     /**
      * Stand-in for the device's media provider: the platform has it scan the camera's file Uri
-     * into a content Uri, and it gives a picked image's DATA path.
+     * into a content Uri, and it gives a picked image's DATA path (null for an unknown image).
      */
     public static class Media extends ContentProvider {
         final Map<Uri, File> files = new HashMap<>();
@@ -139,7 +167,8 @@ public class ProfilePhotoTest extends AppTestBase {
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[] {files.get(uri).getPath()});
+            File file = files.get(uri);
+            cursor.addRow(new Object[] {file == null ? null : file.getPath()});
             return cursor;
         }
 

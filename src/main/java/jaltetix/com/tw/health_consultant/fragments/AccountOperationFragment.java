@@ -58,7 +58,8 @@ public class AccountOperationFragment extends Fragment
     private UrlImageView imageMyPhoto;
     private View v;
     /**
-     * Set just before the photo dialog is shown and cleared only by its three buttons. onTouch
+     * Set just before the photo dialog is shown and cleared by its three buttons or when it is
+     * cancelled with Back or a tap outside. onTouch
      * fires for every touch event of a gesture, so this keeps one tap from stacking several
      * dialogs.
      */
@@ -206,6 +207,11 @@ public class AccountOperationFragment extends Fragment
                             photoDialogDisplayed = false;
                         }
                     });
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            photoDialogDisplayed = false;
+                        }
+                    });
                     // Set before show() so the remaining events of the same gesture skip the block
                     // above.
                     photoDialogDisplayed = true;
@@ -278,9 +284,10 @@ public class AccountOperationFragment extends Fragment
         switch(requestCode) {
             case PHOTO_SOURCE_TAKE:
                 if(resultCode == RESULT_OK){
-                    // Null intent: the photo was written to the EXTRA_OUTPUT file. It is shown and
-                    // uploaded only if the path field is still set.
-                    if (imageReturnedIntent == null) {
+                    // The photo was written to the EXTRA_OUTPUT file, whether or not the camera app
+                    // returns an intent. It is shown and uploaded only if the path field is still
+                    // set; otherwise a returned intent is only logged.
+                    if (imageReturnedIntent == null || mCurrentPhotoPath != null) {
                         if (mCurrentPhotoPath != null) {
                             Log.d(LOG_TAG, "by mCurrentPhotoPath = " + mCurrentPhotoPath);
                             imageMyPhoto.setImageUrl(mCurrentPhotoPath);
@@ -314,19 +321,29 @@ public class AccountOperationFragment extends Fragment
                     // Get the cursor
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    // Move to first row
-                    cursor.moveToFirst();
-
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    // Without a cursor, a row or a path there is nothing to show or upload.
+                    if (cursor == null)
+                        break;
+                    String picturePath = null;
+                    try {
+                        // Move to first row
+                        if (cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            picturePath = cursor.getString(columnIndex);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
                     Log.d(LOG_TAG, "picturePath = " + picturePath);
+                    if (picturePath == null)
+                        break;
                     // "/x/IMG_1.jpg" becomes "/x/IMG_1_r.jpg". This requires a '.' in the path.
                     String outputPath = picturePath.substring(0, picturePath.lastIndexOf(".")) + "_r.jpg";
-                    cursor.close();
 
+                    // The rotated copy is the one shown and uploaded.
                     UITool.rotateImage(picturePath, outputPath, 1000, 1000);
-                    imageMyPhoto.setImageUrl(picturePath);
-                    AccountManager.uploadPhoto(picturePath);
+                    imageMyPhoto.setImageUrl(outputPath);
+                    AccountManager.uploadPhoto(outputPath);
                 }
                 break;
         }
