@@ -1,6 +1,7 @@
 package jaltetix.com.tw.health_consultant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,10 +13,13 @@ import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import jaltetix.com.tw.health_consultant.fragments.GraphicCounselingFragment;
 import jaltetix.com.tw.health_consultant.fragments.ProveOrderFragment;
 import jaltetix.com.tw.health_consultant.modules.AccountManager;
 import jaltetix.com.tw.health_consultant.modules.OrderManager;
+import jaltetix.com.tw.health_consultant.modules.SolutionManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,6 +118,7 @@ public class StaffJobsTest extends AppTestBase {
         selectTab(main, "订单处理");
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.listview_order);
         assertTrue(rows(list).get(1).startsWith("王小明|付款方式：AliPay"));
+        SolutionManager.getTeamByTeamId("11").memberIds.remove("201"); // a team without a doctor
         clickRow(list, 1);
         click(main, R.id.rdo_cancel);
         click(main, R.id.btn_submit);
@@ -128,6 +133,37 @@ public class StaffJobsTest extends AppTestBase {
         assertTrue(rows.get(2), rows.get(2).matches("王小明\\|訂單編號：000005005\\|處理時間：[^|]+\\|已取消\\|"));
         assertEquals(Color.parseColor("#F00000"), footerColor(list, 2));
         assertEquals("血压管理月度套餐|高血压管理团队|", rows.get(3));
+    }
+
+    @Test
+    public void theTollCollectorHasNoChatAndASessionTheBackendForgotLogsStaffOut() {
+        MainActivity main = startLoggedIn("13900000301", STAFF_PASSWORD);
+        selectTab(main, "我的会员");
+        clickRow((ExpandableListView) main.findViewById(R.id.list_view), 1);
+        type(main, R.id.edit_message_input, "您好");
+        click(main, R.id.btn_message_send);
+        assertEquals("您好", text(main, R.id.edit_message_input));
+
+        restartBackend();
+        selectTab(main, "订单处理");
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+        assertNull(AccountManager.getLoggedInUser());
+        MainActivity consultant = logIn(follow(main), "13900000102", STAFF_PASSWORD);
+
+        restartBackend();
+        ShadowToast.reset();
+        selectTab(consultant, "我的会员");
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertNull(AccountManager.getLoggedInUser());
+        assertEquals(LoginActivity.class, follow(consultant).getClass());
+    }
+
+    /** The backend starts afresh and knows no session. */
+    private void restartBackend() {
+        int port = server.port();
+        server.stop();
+        server = BackendServer.start(port);
     }
 
     /** Sends a message on the open chat screen and returns the last message shown, once the server has it. */

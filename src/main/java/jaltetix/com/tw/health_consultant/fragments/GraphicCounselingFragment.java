@@ -131,7 +131,7 @@ public class GraphicCounselingFragment extends Fragment {
                 @Override
                 public void onMessagesChange(List<ChatManager.ChatMessage> allMessages, HashMap<String, ChatRoom.ChatMember> chatMembers) {
                     listChatMessage = allMessages;
-                    boolean photoUpdated=false;
+                    boolean photoUpdated=!chatMemberPhotoDrawables.isEmpty();
                     if (listChatMessage == null || listChatMessage.size() == 0) return;
                     if (graphicCounselingAdapter != null) {
                         graphicCounselingAdapter.updateChatMessages(listChatMessage, chatMembers);
@@ -175,7 +175,8 @@ public class GraphicCounselingFragment extends Fragment {
                 textMsr=editMessageInput.getText().toString();
                 // Only non-empty text is sent, and the input is cleared only after a send. The
                 // list scrolls to the bottom either way.
-                if(!TextUtils.isEmpty(textMsr)){
+                // Without a chat room (none is opened for this user) nothing is sent.
+                if(!TextUtils.isEmpty(textMsr) && chatRoom != null){
                     chatRoom.sendMessage(ChatManager.MessageType.TEXT, textMsr, "");
                     editMessageInput.setText("");
                 }

@@ -10,9 +10,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.Toast;
 
 import jaltetix.com.tw.health_consultant.MainActivity;
 import jaltetix.com.tw.health_consultant.adapters.ExpandableListAdapater;
+import jaltetix.com.tw.health_consultant.modules.AccountManager;
 import jaltetix.com.tw.health_consultant.modules.OrderManager;
 import jaltetix.com.tw.health_consultant.modules.data.ServiceSetStatus;
 
@@ -78,8 +80,10 @@ public class MyMembersFragment extends Fragment {
         OrderManager.getMembersInSolutionGroups(getActivity(), new OrderManager.GetMemberInSolutionGroupResponse() {
             @Override
             public void onMembersGotten(List<OrderManager.OrderGroup> newSolutionGroups) {
-                // The list is replaced only on success. The failed callback does nothing, so the
-                // groups already shown stay in place.
+                // Nothing to show once the user has left this page.
+                if (getActivity() == null) return;
+                // The list is replaced only on success. On failure the groups already shown stay
+                // in place.
                 solutionGroups = newSolutionGroups;
                 displayList();
                 dataFetched = true;
@@ -87,7 +91,13 @@ public class MyMembersFragment extends Fragment {
 
             @Override
             public void failed(boolean shouldLogOut, String errorMessage) {
-
+                if (getActivity() == null) return;
+                if (shouldLogOut) {
+                    AccountManager.logOut();
+                    MainActivity activity = (MainActivity) getActivity();
+                    activity.forceLogOut();
+                }
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -13,8 +13,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.Toast;
 
+import jaltetix.com.tw.health_consultant.MainActivity;
 import jaltetix.com.tw.health_consultant.adapters.ExpandableListAdapater;
+import jaltetix.com.tw.health_consultant.modules.AccountManager;
 import jaltetix.com.tw.health_consultant.modules.OrderManager;
 import jaltetix.com.tw.health_consultant.modules.SolutionManager;
 import jaltetix.com.tw.health_consultant.modules.data.ServiceSetStatus;
@@ -254,12 +257,14 @@ public class OrderOperationEntryFragment extends Fragment {
         OrderManager.getOrderList(getContext(), new OrderManager.GetOrderListResponse() {
             @Override
             public void orderListGotten(List<OrderManager.Order> _ordersNeedToProve, List<OrderManager.OrderGroup> _processedOrderGroups) {
+                // Nothing to show once the user has left this page.
+                if (getActivity() == null) return;
                 // Both lists are replaced together from one response, so the two modes always show
                 // the same fetch.
                 ordersNeedToProve = _ordersNeedToProve;
                 processedOrderGroups = _processedOrderGroups;
 
-                // The progress bar is hidden only on success.
+                // The progress bar is hidden once the reply is in, here and in failed.
                 progressBar.setVisibility(View.GONE);
 
                 // display by mode
@@ -277,7 +282,14 @@ public class OrderOperationEntryFragment extends Fragment {
             // On failure both lists stay as they were.
             @Override
             public void failed(boolean shouldLogOut, String errorMessage) {
-
+                if (getActivity() == null) return;
+                progressBar.setVisibility(View.GONE);
+                if (shouldLogOut) {
+                    AccountManager.logOut();
+                    MainActivity activity = (MainActivity) getActivity();
+                    activity.forceLogOut();
+                }
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
             }
         });
     }

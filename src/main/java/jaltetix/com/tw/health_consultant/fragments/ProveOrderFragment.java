@@ -143,10 +143,11 @@ public class ProveOrderFragment extends Fragment {
 
                     if (operation > 0) {
                         // Both spinner selections are read for either operation, because hiding
-                        // the chooser does not clear them.
+                        // the chooser does not clear them. A team without a consultant or doctor
+                        // leaves its spinner empty, and null is passed for it.
                         OrderManager.proveOrder(getActivity(), order.orderId, operation,
-                                consultants.get(spnConsultant.getSelectedItemPosition()).id,
-                                doctors.get(spnDoctor.getSelectedItemPosition()).id,
+                                consultants.isEmpty() ? null : consultants.get(spnConsultant.getSelectedItemPosition()).id,
+                                doctors.isEmpty() ? null : doctors.get(spnDoctor.getSelectedItemPosition()).id,
                                 new OrderManager.ProveOrderResponse() {
                                     @Override
                                     public void success() {
