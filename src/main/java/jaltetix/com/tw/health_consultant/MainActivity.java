@@ -118,7 +118,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        initHomeFragment();
+        // A recreated activity gets its pages back from the saved state.
+        if (savedInstanceState == null)
+            initHomeFragment();
 
         initTabFragmentPages();
 
@@ -383,6 +385,8 @@ public class MainActivity extends AppCompatActivity {
         } else if (currentFragment instanceof HealthFileTabFragment) {
             backToHome = true;
         } else if (currentFragment instanceof AccountOperationFragment) {
+            backToHome = true;
+        } else if (currentFragment instanceof MyMembersFragment || currentFragment instanceof OrderOperationEntryFragment) {
             backToHome = true;
         } else if (currentFragment instanceof MyConsultantsFragment) {//我的健康师
             showTabConsultant();

@@ -3,13 +3,19 @@ package jaltetix.com.tw.health_consultant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import jaltetix.com.tw.health_consultant.fragments.SearchConsultantFragment;
 import jaltetix.com.tw.health_consultant.modules.AccountManager;
@@ -91,6 +97,8 @@ public class PlansAndOrdersTest extends AppTestBase {
         clickRow(list(main, R.id.listview_details), 1);
 
         assertEquals("[赵医师|副主任医师|]", rows(list(main, R.id.listview_leader)));
+        main = recreate(main); // the page is built again from its arguments
+        assertEquals("[赵医师|副主任医师|]", rows(list(main, R.id.listview_leader)));
         assertEquals("[陈顾问|健康顾问|, 赵医师|副主任医师|]", rows(list(main, R.id.listview_team_member)));
         click(page(main).findViewById(R.id.btn_team_service));
         ListView plans = list(main, R.id.listview_team_solution);
@@ -105,6 +113,12 @@ public class PlansAndOrdersTest extends AppTestBase {
         assertEquals("購買成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Integer.valueOf(2), server.orderStatus(NEW_ORDER_ID));
         assertEquals(View.VISIBLE, page(main).findViewById(R.id.linear_team_introduction_zone).getVisibility());
+
+        // Leaving before the reply comes: nothing is shown, and the purchase is still made.
+        page(main).findViewById(R.id.btn_team_pay).performClick();
+        main.onBackPressed();
+        settle();
+        assertEquals(Integer.valueOf(2), server.orderStatus(NEW_ORDER_ID + 1));
     }
 
     @Test
@@ -131,6 +145,39 @@ public class PlansAndOrdersTest extends AppTestBase {
                         + "血糖管理季度套餐|糖尿病管理团队|, "
                         + "訂單編號：000005002|服务期间：2024/02/01 ~ 2099/12/31|已确认|]",
                 rows(list(main, R.id.listview_order)));
+
+        // Back from a page opened over it, the list is shown again.
+        String orders = rows(list(main, R.id.listview_order));
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.rlt_layout_main_fragment_pages, new SearchConsultantFragment())
+                .addToBackStack(null)
+                .commit();
+        settle();
+        main.onBackPressed();
+        settle();
+        assertEquals(orders, rows(list(main, R.id.listview_order)));
+
+        // Leaving before the list comes.
+        main.onBackPressed();
+        settle();
+        ListView account = list(main, R.id.listview_my_accout);
+        account.performItemClick(account.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        settle();
+        assertTrue(page(main).findViewById(R.id.listview_my_accout) != null);
+    }
+
+    /** Rotates the screen: the activity is built again from its saved state. */
+    private MainActivity recreate(MainActivity main) {
+        main.recreate();
+        settle();
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof MainActivity && activity != main) {
+                return (MainActivity) activity;
+            }
+        }
+        throw new AssertionError("not recreated");
     }
 
     private static View page(MainActivity main) {

@@ -87,12 +87,6 @@ public class ConsultantTeamDetailsFragment extends Fragment {
             listTeam = (ArrayList<Team>) getArguments().getSerializable(TEAM_LIST);
             memberIds = getArguments().getStringArrayList(MEMBER_LIST);
             listSolution = (ArrayList<Solution>) getArguments().getSerializable(SOLUTION_LIST);
-
-            // Once read, the lists are removed from the arguments bundle, so a later read of these
-            // keys from the same arguments gives null.
-            getArguments().remove(TEAM_LIST);
-            getArguments().remove(MEMBER_LIST);
-            getArguments().remove(SOLUTION_LIST);
         }
     }
 
@@ -173,6 +167,8 @@ public class ConsultantTeamDetailsFragment extends Fragment {
                     OrderManager.buySolution(getActivity(), listSolution.get(selectedPosition).id, "AliPay", new OrderManager.BuySolutionResponse() {
                         @Override
                         public void success() {
+                            // Nothing to show once the user has left this screen.
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(),"購買成功",Toast.LENGTH_SHORT).show();
                             // After a purchase the screen returns to the introduction tab.
                             switchToTeamIntroduciton();
@@ -180,6 +176,7 @@ public class ConsultantTeamDetailsFragment extends Fragment {
 
                         @Override
                         public void failed(boolean shouldLogOut, String errorMessage) {
+                            if (getActivity() == null) return;
                             if (shouldLogOut) {
                                 // Assumes the host activity is MainActivity.
                                 MainActivity activity = (MainActivity)getActivity();
@@ -236,8 +233,10 @@ public class ConsultantTeamDetailsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        listTeam.clear();
-        leaderAdapter.notifyDataSetChanged();
+        // Null when no team list was passed or the view was never built. The list is the one in
+        // the arguments, which a rotation builds this page again from, so it stays then.
+        if (listTeam != null && !getActivity().isChangingConfigurations()) listTeam.clear();
+        if (leaderAdapter != null) leaderAdapter.notifyDataSetChanged();
     }
 
     public interface OnFragmentInteractionListener {

@@ -103,7 +103,8 @@ public class CustomerOrderListFragment extends Fragment {
 
             groupList.add(lGroup);
         }
-        // The adapter is made once; later loads swap its groups and notify it.
+        // The adapter is made once; later loads swap its groups, notify it and hand it to the list
+        // view, which is a new one when the view was built again.
         if (adapater == null) {
             adapater = new ExpandableListAdapater(groupList);
             adapater.setInflater((LayoutInflater)this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
@@ -111,6 +112,7 @@ public class CustomerOrderListFragment extends Fragment {
         } else {
             adapater.setListGroup(groupList);
             adapater.notifyDataSetChanged();
+            listView.setAdapter(adapater);
         }
 
         // Expanding needs the adapter set above, so this comes after it.
@@ -123,6 +125,8 @@ public class CustomerOrderListFragment extends Fragment {
         OrderManager.getCustomerOrderList(this.getContext(), new OrderManager.GetCustomerOrderListResponse(){
             @Override
             public void orderListGotten(List<OrderManager.OrderGroup> customerOrderListGroup) {
+                // Nothing to show once the user has left this screen.
+                if (getActivity() == null) return;
                 orderListGroup = customerOrderListGroup;
                 Log.d(LOG_TAG, "orderListGroup = " + orderListGroup.size());
                 displayOrderListGroup();
@@ -131,8 +135,8 @@ public class CustomerOrderListFragment extends Fragment {
             @Override
             public void failed(boolean shouldLogOut, String errorMessage) {
                 // When no logout is needed, the failure shows nothing and the progress bar stays
-                // visible.
-                if (shouldLogOut) {
+                // visible. Once the user has left this screen there is no activity to log out.
+                if (shouldLogOut && getActivity() != null) {
                     AccountManager.logOut();
                     MainActivity activity = (MainActivity) getActivity();
                     activity.forceLogOut();
