@@ -1,6 +1,7 @@
 package jaltetix.com.tw.health_consultant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -32,12 +33,20 @@ public class HealthFileTabTest extends AppTestBase {
         ((EditText) field(main, 1)).setText("128");
         ((EditText) field(main, 3)).setText("82");
         ((EditText) field(main, 5)).setText("70");
+        // A picker closed with Back opens again on the next touch.
+        touch(((ViewGroup) field(main, 7)).getChildAt(0));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        touch(((ViewGroup) field(main, 7)).getChildAt(1));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        settle();
         touch(((ViewGroup) field(main, 7)).getChildAt(0));
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(datePicker.isShowing());
         datePicker.updateDate(2024, 2, 5);
         click(datePicker.getButton(DialogInterface.BUTTON_POSITIVE));
         touch(((ViewGroup) field(main, 7)).getChildAt(1));
         TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(timePicker.isShowing());
         timePicker.updateTime(7, 3);
         click(timePicker.getButton(DialogInterface.BUTTON_POSITIVE));
         ((Spinner) field(main, 9)).setSelection(4);

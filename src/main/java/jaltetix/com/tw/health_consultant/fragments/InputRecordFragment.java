@@ -271,7 +271,9 @@ public class InputRecordFragment extends Fragment {
         editMeasureDate.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // touch events arrive several times per gesture; open the picker only once
+                // touch events arrive several times per gesture; open the picker only once. A new
+                // gesture starts afresh, since the last picker is gone by then, picked or cancelled.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) editingDate = false;
                 if (!editingDate) {
                     editingDate = true;
 
@@ -309,7 +311,9 @@ public class InputRecordFragment extends Fragment {
         editMeasureTime.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // touch events arrive several times per gesture; open the picker only once
+                // touch events arrive several times per gesture; open the picker only once. A new
+                // gesture starts afresh, since the last picker is gone by then, set or cancelled.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) editingTime = false;
                 if (!editingTime) {
                     editingTime = true;
 
