@@ -268,4 +268,16 @@ public abstract class AppTestBase {
         ExpandableListView list = (ExpandableListView) activity.findViewById(listId);
         clickRow(activity, listId, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)));
     }
+
+    /** Rotates the screen: the main screen is built again from its saved state. */
+    protected MainActivity recreate(MainActivity main) {
+        main.recreate();
+        settle();
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof MainActivity && activity != main) {
+                return (MainActivity) activity;
+            }
+        }
+        throw new AssertionError("not recreated");
+    }
 }

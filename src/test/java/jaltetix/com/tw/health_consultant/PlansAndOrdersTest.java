@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -13,9 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import jaltetix.com.tw.health_consultant.fragments.SearchConsultantFragment;
 import jaltetix.com.tw.health_consultant.modules.AccountManager;
@@ -166,18 +162,6 @@ public class PlansAndOrdersTest extends AppTestBase {
         main.onBackPressed();
         settle();
         assertTrue(page(main).findViewById(R.id.listview_my_accout) != null);
-    }
-
-    /** Rotates the screen: the activity is built again from its saved state. */
-    private MainActivity recreate(MainActivity main) {
-        main.recreate();
-        settle();
-        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (activity instanceof MainActivity && activity != main) {
-                return (MainActivity) activity;
-            }
-        }
-        throw new AssertionError("not recreated");
     }
 
     private static View page(MainActivity main) {

@@ -124,8 +124,9 @@ public class HomeTabFragment extends Fragment {
         if (getArguments() != null) {
         }
 
-        // Keeps this instance across configuration changes, so the cached view v and the loaded
-        // lists survive and onCreateView can reuse them.
+        // Keeps this instance across configuration changes, so the loaded lists survive and
+        // onCreateView can reuse them. The cached view v belongs to the old activity and is
+        // dropped in onDetach.
         setRetainInstance(true);
 
         // onCreateView reads these lists and category names without null checks, so it assumes
@@ -159,8 +160,8 @@ public class HomeTabFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is built only once. Later calls, such as returning from the back stack, reuse v
-        // and skip this whole block.
+        // The view is built once per activity. Later calls, such as returning from the back stack,
+        // reuse v and skip this whole block.
         if (v == null) {
             // Inflate the layout for this fragment
             v = inflater.inflate(R.layout.fragment_home_tab, container, false);
@@ -370,6 +371,7 @@ public class HomeTabFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        v = null;
     }
 
     private void initRecyclerViewHorizontal() {
@@ -453,8 +455,8 @@ public class HomeTabFragment extends Fragment {
                     int curIndex = viewPager.getCurrentItem();
                     int i;
                     // Wraps from the last page back to the first. For example, with 5 pages, index
-                    // 4 goes to 0 and index 2 goes to 3.
-                    if (curIndex == itemCount - 1) {
+                    // 4 goes to 0 and index 2 goes to 3. With no pages it stays at 0.
+                    if (curIndex >= itemCount - 1) {
                         i = 0;
                     } else {
                         i = (curIndex + 1) % itemCount;

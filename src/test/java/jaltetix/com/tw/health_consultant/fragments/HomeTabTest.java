@@ -2,6 +2,7 @@ package jaltetix.com.tw.health_consultant.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,9 +118,10 @@ public class HomeTabTest extends AppTestBase {
 
     @Test
     public void aTipOpensUnderItsCategorysTitle() {
-        MainActivity main = startLoggedIn(CUSTOMER_PHONE, CUSTOMER_PASSWORD);
+        MainActivity main = recreate(startLoggedIn(CUSTOMER_PHONE, CUSTOMER_PASSWORD)); // after a rotation
         assertEquals("健康小贴士", text(main, R.id.text_health_news_tips_title));
         ListView tips = (ListView) main.findViewById(R.id.listview_home_tips);
+        assertSame(main, tips.getContext());
         assertEquals("每天喝够八杯水|早睡早起身体好|饭后散步十五分钟|", texts(tips));
         clickRow(tips, 1);
 
@@ -159,7 +161,7 @@ public class HomeTabTest extends AppTestBase {
     public void theForumShowsTheLatestReleaseTheFirstOfEqualOnes() throws Exception {
         Activity login = launchApp();
         JSONArray categories = new JSONArray();
-        String[][] releases = {{"2024/01/01"}, {"2024/01/01"},
+        String[][] releases = {{"2024/01/01"}, {}, // no news
                 {"2024/04/02", "2024/05/01", "2024/05/01", "2024/04/20"}, {"2024/01/01"}};
         for (int c = 0; c < 4; c++) {
             JSONArray articles = new JSONArray();
@@ -173,6 +175,9 @@ public class HomeTabTest extends AppTestBase {
 
         MainActivity main = logIn(login, CUSTOMER_PHONE, CUSTOMER_PASSWORD);
         assertEquals("s1", text(main, R.id.text_health_forum_subject));
+        Thread.sleep(3500); // the news pager's timer ticks with no page to turn to
+        settle();
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.viewpager_home_health_news)).getCurrentItem());
     }
 
     @Test
