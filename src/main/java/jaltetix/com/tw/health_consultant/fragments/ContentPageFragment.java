@@ -201,6 +201,8 @@ public class ContentPageFragment extends Fragment {
                             assignValuesToUI(onLineDocTitle, null, docContent);
                             // apply writes asynchronously; the screen has already been updated.
                             editor.apply();
+                        } else if (content == null) {
+                            assignValuesToUI(onLineDocTitle, null, "暂时无法取得资料");
                         }
                     } else if (content == null) {
                         assignValuesToUI(onLineDocTitle, null, "暂时无法取得资料");
