@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import jaltetix.com.tw.health_consultant.MainActivity;
 import jaltetix.com.tw.health_consultant.adapters.HealthNewsAdapter;
@@ -129,8 +130,8 @@ public class HomeTabFragment extends Fragment {
         // dropped in onDetach.
         setRetainInstance(true);
 
-        // onCreateView reads these lists and category names without null checks, so it assumes
-        // this callback has already run.
+        // onCreateView builds the page only once this callback has given the lists. It runs at
+        // once when the articles are cached, and after the reply when they must be fetched.
         HealthKnowledgeDAO.getAllHealthInfoArticles(new HealthKnowledgeDAO.HealthInfoArticlesCallback() {
             @Override
             public void onDataGotten(List<HealthKnowledgeCategory> categories) {
@@ -152,8 +153,10 @@ public class HomeTabFragment extends Fragment {
 
             @Override
             public void failedToGetHealthArticles() {
-
-
+                // The page was left empty; the user is told why.
+                MainActivity.showProgress(false);
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "暂时无法取得资料", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -161,8 +164,8 @@ public class HomeTabFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built once per activity. Later calls, such as returning from the back stack,
-        // reuse v and skip this whole block.
-        if (v == null) {
+        // reuse v and skip this whole block. Without the articles there is no page to build.
+        if (v == null && listHealthInfoCategory != null) {
             // Inflate the layout for this fragment
             v = inflater.inflate(R.layout.fragment_home_tab, container, false);
 

@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import backend.BackendServer;
+
 import jaltetix.com.tw.health_consultant.AppTestBase;
 import jaltetix.com.tw.health_consultant.MainActivity;
 import jaltetix.com.tw.health_consultant.adapters.ExpandableListAdapater;
@@ -39,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The home tab (JOBS.md 7-10), as a logged-in customer sees it. */
 public class HomeTabTest extends AppTestBase {
@@ -207,6 +210,21 @@ public class HomeTabTest extends AppTestBase {
                 new ArrayList<>(Arrays.asList(new GeneralListItem("胸闷", null, null), expert)));
         View row = rows.getView(1, rows.getView(0, null, null), null);
         assertEquals(View.VISIBLE, row.findViewById(R.id.image_counseling).getVisibility());
+    }
+
+    @Test
+    public void articlesThatCannotBeLoadedLeaveAnEmptyPageAndSaySo() {
+        int port = server.port();
+        server.stop();
+        Activity login = launchApp(); // offline: no articles are loaded or cached
+        server = BackendServer.start(port);
+        type(login, R.id.edit_login_phone_num, CUSTOMER_PHONE);
+        type(login, R.id.edit_login_password, CUSTOMER_PASSWORD);
+        click(login, R.id.btn_login);
+        server.stop(); // and offline again as the main screen asks for them
+        follow(login);
+        assertEquals("暂时无法取得资料", ShadowToast.getTextOfLatestToast());
+        server = BackendServer.start(port);
     }
 
     private static Fragment page(MainActivity main) {
