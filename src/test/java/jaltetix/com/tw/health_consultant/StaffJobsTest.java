@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +31,7 @@ import java.util.List;
 import kangzhi.health.technology.health_consultant.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -157,6 +161,30 @@ public class StaffJobsTest extends AppTestBase {
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
         assertNull(AccountManager.getLoggedInUser());
         assertEquals(LoginActivity.class, follow(consultant).getClass());
+    }
+
+    @Test
+    public void anOrderForAPlanTheSavedCatalogLacksCanStillBeHandled() throws Exception {
+        launchApp();
+        // The saved catalog predates plan 122, and the next start can't reach the server to update it.
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName(), Context.MODE_PRIVATE);
+        prefs.edit().putString("hospital_1", prefs.getString("hospital_1", null)
+                .replace("\"sol_id\":\"122\"", "\"sol_id\":\"129\"")).commit();
+        killProcess();
+        int port = server.port();
+        server.stop();
+        Activity login = launchApp();
+        server = BackendServer.start(port);
+        MainActivity main = logIn(login, "13900000301", STAFF_PASSWORD);
+        selectTab(main, "订单处理");
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.listview_order);
+        assertEquals("李小华|付款方式：AliPay (2025/01/10 08:00:00)|訂單編號：000005004\n|", rows(list).get(1));
+
+        clickRow(list, 1);
+        click(main, R.id.rdo_prove);
+        click(main, R.id.btn_submit);
+        assertEquals("處理完成", ShadowToast.getTextOfLatestToast());
     }
 
     /** The backend starts afresh and knows no session. */

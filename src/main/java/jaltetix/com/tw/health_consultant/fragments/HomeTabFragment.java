@@ -130,8 +130,9 @@ public class HomeTabFragment extends Fragment {
         // dropped in onDetach.
         setRetainInstance(true);
 
-        // onCreateView builds the page only once this callback has given the lists. It runs at
-        // once when the articles are cached, and after the reply when they must be fetched.
+        // onCreateView builds the page only if this callback has already given the lists. It runs
+        // at once when the articles are loaded; when they must be fetched, it runs after
+        // onCreateView, which has left the page empty.
         HealthKnowledgeDAO.getAllHealthInfoArticles(new HealthKnowledgeDAO.HealthInfoArticlesCallback() {
             @Override
             public void onDataGotten(List<HealthKnowledgeCategory> categories) {

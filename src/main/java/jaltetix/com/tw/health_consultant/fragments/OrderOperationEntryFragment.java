@@ -162,11 +162,11 @@ public class OrderOperationEntryFragment extends Fragment {
                 itemData.itemSubTitle = "付款方式：" + order.paymentWay + " (" + order.paymentTime + ")";
 
                 // The solution is looked up by the order's solutionId. Its name becomes the second
-                // line of the left footer.
+                // line of the left footer, left empty for a plan the catalog lacks.
                 Solution solution = SolutionManager.getSolutionBySolutionId(order.solutionId);
 
                 // orderId is zero-padded to nine digits, so 1234 becomes "000001234".
-                itemData.leftFooter = "訂單編號：" + String.format("%09d", order.orderId) + "\n" + solution.name;
+                itemData.leftFooter = "訂單編號：" + String.format("%09d", order.orderId) + "\n" + (solution != null ? solution.name : "");
                 group.itemList.add(itemData);
             }
 

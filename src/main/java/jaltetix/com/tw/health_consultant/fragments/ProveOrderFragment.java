@@ -70,10 +70,11 @@ public class ProveOrderFragment extends Fragment {
             sb.append("訂單編號：" + String.format("%09d", order.orderId) + "\n");
             sb.append("使用者：" + order.userName + "\n");
             sb.append("帳號：" + order.userPhoneNum + "\n");
+            // A team or plan the catalog lacks is shown with no name, and the team with no members.
             Team team = SolutionManager.getTeamByTeamId(order.teamId);
-            sb.append("團隊：" + team.name + "\n");
+            sb.append("團隊：" + (team != null ? team.name : "") + "\n");
             Solution solution = SolutionManager.getSolutionBySolutionId(order.solutionId);
-            sb.append("套餐：" + solution.name + "\n");
+            sb.append("套餐：" + (solution != null ? solution.name : "") + "\n");
             sb.append("付款方式：" + order.paymentWay + "\n");
             sb.append("付款時間：" + order.paymentTime + "\n");
             sb.append("付款序號：" + order.paymentSeriesNum + "\n");
@@ -83,7 +84,7 @@ public class ProveOrderFragment extends Fragment {
             // into neither list and cannot be chosen.
             consultants = new ArrayList<>();
             doctors = new ArrayList<>();
-            List<String> teamMemberIds = team.memberIds;
+            List<String> teamMemberIds = team != null ? team.memberIds : new ArrayList<String>();
             int memberCount = teamMemberIds.size();
             for (int i = 0; i < memberCount; i++) {
                 Employee employee = SolutionManager.getEmployeeById(teamMemberIds.get(i));
