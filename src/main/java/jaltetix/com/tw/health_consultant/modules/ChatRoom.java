@@ -152,7 +152,7 @@ public class ChatRoom {
 
             ChatManager.ChatMessage message = localMessages.get(i);
 
-            msgJSONArr.put( convertJSONObjectToMessage(message));
+            msgJSONArr.put( convertMessageToJSONObject(message));
         }
 
         SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
@@ -165,7 +165,7 @@ public class ChatRoom {
      * Uses the same keys that convertJSONArrayToMessages reads. employee_id is written only for
      * employee messages.
      */
-    private JSONObject convertJSONObjectToMessage(ChatManager.ChatMessage message){
+    private JSONObject convertMessageToJSONObject(ChatManager.ChatMessage message){
         JSONObject msgJObj =new JSONObject();
         try {
             msgJObj.put("msg_id",message.messageId);
