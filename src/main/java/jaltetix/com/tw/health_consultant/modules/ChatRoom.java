@@ -148,8 +148,6 @@ public class ChatRoom {
         int messageCount = localMessages.size();
         JSONArray msgJSONArr = new JSONArray();
         for(int i=0;i<messageCount;i++){
-            JSONObject msgJSONObj = new JSONObject();
-
             ChatManager.ChatMessage message = localMessages.get(i);
 
             msgJSONArr.put( convertMessageToJSONObject(message));
