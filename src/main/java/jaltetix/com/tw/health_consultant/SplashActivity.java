@@ -113,8 +113,8 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     };
 
-                    AlertDialog.Builder dialogAlertModifyQuickAddOption = new AlertDialog.Builder(activity);
-                    dialogAlertModifyQuickAddOption.setMessage("\u60a8\u7684\u7248\u672c\u8fc7\u65e7\uff0c\u65e0\u6cd5\u4f7f\u7528\u5b8c\u6574\u7684\u670d\u52a1\uff0c\u8bf7\u66f4\u65b0\u672cApp\u540e\u518d\u4f7f\u7528\u3002").setPositiveButton("好", dialogClickListener).setCancelable(false)
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                    dialogBuilder.setMessage("\u60a8\u7684\u7248\u672c\u8fc7\u65e7\uff0c\u65e0\u6cd5\u4f7f\u7528\u5b8c\u6574\u7684\u670d\u52a1\uff0c\u8bf7\u66f4\u65b0\u672cApp\u540e\u518d\u4f7f\u7528\u3002").setPositiveButton("好", dialogClickListener).setCancelable(false)
                             .show();
                 }
             }
