@@ -195,7 +195,7 @@ public class HealthRecordManager {
         networkTool.sendHTTPRequest(stringUrl, "GET", "JSON", null, new NetworkTool.NetworkToolResponse() {
             @Override
             public void success(Object data, String dataType) {
-                Log.d(LOG_TAG, "updateFieldsFromService response:" + (JSONObject)data);
+                Log.d(LOG_TAG, "updateFieldsFromService response:" + data);
                 JSONObject responseJson = (JSONObject)data;
                 try {
                     // Anything other than an error_code of "0", including a missing code, leaves

@@ -75,7 +75,7 @@ public class SelfDiagnosisDAO {
         networkTool.sendHTTPRequest(servicPath, "GET", "JSON", null, new NetworkTool.NetworkToolResponse() {
             @Override
             public void success(Object data, String dataType) {
-                Log.d(LOG_TAG, "updateFieldsFromService response:" + (JSONObject) data);
+                Log.d(LOG_TAG, "updateFieldsFromService response:" + data);
                 JSONObject responseJson = (JSONObject) data;
                 try {
                     // The error code is compared as a string, so only "0" counts as success; a
