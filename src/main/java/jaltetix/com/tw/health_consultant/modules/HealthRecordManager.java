@@ -111,15 +111,15 @@ public class HealthRecordManager {
      */
     private static boolean parseTabJson(String tabJsonStr) {
         try {
-            JSONArray fieldsJSON = new JSONArray(tabJsonStr);
+            JSONArray tabsJsonArr = new JSONArray(tabJsonStr);
             // tabs is replaced only once the whole array parses, so a JSON error further in
             // leaves the previous tabs in place.
             List<HealthRecordTab> newTabs = new ArrayList<HealthRecordTab>();
 
-            int tabCount = fieldsJSON.length();
+            int tabCount = tabsJsonArr.length();
             for (int i = 0 ; i < tabCount ; i++) {
 
-                JSONObject tabJsonObj = fieldsJSON.getJSONObject(i);
+                JSONObject tabJsonObj = tabsJsonArr.getJSONObject(i);
 
                 HealthRecordTab tab = new HealthRecordTab();
                 tab.tabName = tabJsonObj.getString("tab_name");
