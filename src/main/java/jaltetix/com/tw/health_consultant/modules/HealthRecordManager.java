@@ -284,9 +284,9 @@ public class HealthRecordManager {
                 public void success(Object data, String dataType) {
 
                     JSONObject responseJSON = (JSONObject)data;
-                    boolean has = responseJSON.has("error_code");
+                    boolean hasErrorCode = responseJSON.has("error_code");
                     try {
-                        if (has) {
+                        if (hasErrorCode) {
                             int errorCode = responseJSON.getInt("error_code");
                             // Codes 200–299 mean the session is taken by another device, and
                             // 300–399 mean a service error. Any other code, a missing error_code
