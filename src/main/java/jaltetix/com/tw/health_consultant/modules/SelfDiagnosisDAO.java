@@ -68,11 +68,11 @@ public class SelfDiagnosisDAO {
 
     private static void updateDiagnosisContentFromService() {
 
-        String servicPath = mContext.getString(R.string.service_root) +
+        String stringUrl = mContext.getString(R.string.service_root) +
                 mContext.getString(R.string.service_path_get_self_diagnosis_content);
         NetworkTool networkTool = new NetworkTool(mContext);
         Log.d(LOG_TAG, "updateDiagnosisContentFromService");
-        networkTool.sendHTTPRequest(servicPath, "GET", "JSON", null, new NetworkTool.NetworkToolResponse() {
+        networkTool.sendHTTPRequest(stringUrl, "GET", "JSON", null, new NetworkTool.NetworkToolResponse() {
             @Override
             public void success(Object data, String dataType) {
                 Log.d(LOG_TAG, "updateFieldsFromService response:" + data);
