@@ -332,9 +332,9 @@ public class SolutionManager {
 			}
 				// all_consultants and all_doctors may come either as an object keyed by member id
 				// or as an array of Key/Value pairs. Both shapes become a map keyed by member id.
-				Object allConstantsObj = hospitalJSON.get("all_consultants");
+				Object allConsultantsObj = hospitalJSON.get("all_consultants");
 				Object allDoctorsObj = hospitalJSON.get("all_doctors");
-				if( allConstantsObj instanceof JSONObject){
+				if( allConsultantsObj instanceof JSONObject){
 					JSONObject allConsultantsJSON = hospitalJSON.getJSONObject("all_consultants");
 					hospital.allConsultants = parseEmployee(allConsultantsJSON, Role.CONSULTANT);
 				} else {
