@@ -364,14 +364,14 @@ public class SolutionManager {
 	 * Parses the array form, [{"Key": id, "Value": {...}}]. A member missing name, title or photo
 	 * is skipped alone, and a repeated Key overwrites the earlier member.
 	 */
-	private static HashMap<String,Employee> parseEmployee(JSONArray allConsultantsJSONArr, Role role) {
+	private static HashMap<String,Employee> parseEmployee(JSONArray membersJSONArr, Role role) {
 		HashMap<String,Employee> members = new HashMap<String,Employee>();
 		
-		if(allConsultantsJSONArr != null){
-			int memberCount = allConsultantsJSONArr.length();
+		if(membersJSONArr != null){
+			int memberCount = membersJSONArr.length();
 			for(int i=0;i<memberCount;i++){			
 				try {						
-						JSONObject memObj = allConsultantsJSONArr.getJSONObject(i);
+						JSONObject memObj = membersJSONArr.getJSONObject(i);
 						String key = memObj.getString("Key");
 						String memberId = key;
 						JSONObject employeeJSON = memObj.getJSONObject("Value");
@@ -405,18 +405,18 @@ public class SolutionManager {
 	 * Parses the object form, {id: {...}}, with the same per-member skipping and defaults as the
 	 * array form.
 	 */
-	private static HashMap<String,Employee> parseEmployee(JSONObject allConsultantsJSON, Role role) {
+	private static HashMap<String,Employee> parseEmployee(JSONObject membersJSON, Role role) {
 		HashMap<String,Employee> members = new HashMap<String,Employee>();
 		
-			if(allConsultantsJSON != null){
+			if(membersJSON != null){
 				
-				Iterator<String> keys = allConsultantsJSON.keys();				
+				Iterator<String> keys = membersJSON.keys();				
 			    
 			    while( keys.hasNext() ){
 			    	 String key = keys.next();
 			    	 String memberId = key;
 						try {
-							JSONObject employeeJSON = allConsultantsJSON.getJSONObject(key);
+							JSONObject employeeJSON = membersJSON.getJSONObject(key);
 							Employee employee = new Employee();
 							employee.id = memberId;
 							employee.name = employeeJSON.getString("member_name");
