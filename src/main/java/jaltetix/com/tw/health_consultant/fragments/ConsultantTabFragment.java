@@ -135,9 +135,9 @@ public class ConsultantTabFragment extends Fragment
         curServiceSets = AccountManager.getCurrentSolutionList();
 
         String packageName = getActivity().getPackageName();
-        // Mode 0 is MODE_PRIVATE. The file is named after the package, and setSelectedConsultant
+        // The file is named after the package, and setSelectedConsultant
         // reads the same file.
-        sharedPrfrs = getActivity().getSharedPreferences(packageName, 0);
+        sharedPrfrs = getActivity().getSharedPreferences(packageName, Context.MODE_PRIVATE);
         selectedSolution = sharedPrfrs.getString(SELECTED_SOLUTION, "");
 
         if (selectedSolution != null && !selectedSolution.isEmpty()) {
@@ -422,7 +422,7 @@ public class ConsultantTabFragment extends Fragment
         if (curServiceSets != null && curServiceSets.size() > 0) {
 
             String packageName = getActivity().getPackageName();
-            sharedPrfrs = getActivity().getSharedPreferences(packageName, 0);
+            sharedPrfrs = getActivity().getSharedPreferences(packageName, Context.MODE_PRIVATE);
             // This re-reads the stored selection, so an id picked by an earlier run of this method
             // is replaced again by the stored value.
             selectedSolution = sharedPrfrs.getString(SELECTED_SOLUTION, "");
