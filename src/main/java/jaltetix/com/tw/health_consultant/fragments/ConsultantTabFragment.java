@@ -32,6 +32,7 @@ import jaltetix.com.tw.health_consultant.modules.AccountManager;
 import jaltetix.com.tw.health_consultant.modules.ConstantClass;
 import jaltetix.com.tw.health_consultant.modules.SolutionManager;
 import jaltetix.com.tw.health_consultant.modules.data.Employee;
+import jaltetix.com.tw.health_consultant.modules.data.ServiceSetStatus;
 import jaltetix.com.tw.health_consultant.modules.utilities.Tools;
 import jaltetix.com.tw.ui_component.UrlImageView;
 
@@ -430,7 +431,7 @@ public class ConsultantTabFragment extends Fragment
             for (int i = 0; i < curServiceSets.size(); i++) {
                 // Only service sets whose status value is 1 are considered. All others are
                 // skipped.
-                if (curServiceSets.get(i).status.getValue() == 1) { //valid
+                if (curServiceSets.get(i).status == ServiceSetStatus.VALID) {
                     // When a selection is stored, only the valid set with the same solution id
                     // fills the views. If none matches, the views keep their defaults.
                     if (selectedSolution != null && !selectedSolution.isEmpty()) {
