@@ -435,7 +435,7 @@ public class ConsultantTabFragment extends Fragment
                     // When a selection is stored, only the valid set with the same solution id
                     // fills the views. If none matches, the views keep their defaults.
                     if (selectedSolution != null && !selectedSolution.isEmpty()) {
-                        if (selectedSolution.equals(String.valueOf(curServiceSets.get(i).solution.id)) == true) {
+                        if (selectedSolution.equals(String.valueOf(curServiceSets.get(i).solution.id))) {
                             Employee consultant = curServiceSets.get(i).consultant;
 
                             if (consultant != null) {
