@@ -233,7 +233,7 @@ public class GraphicCounselingFragment extends Fragment {
 
     private void firstEnterCheckNetwork(){
         // status 0 means no connection
-        if(NetworkChangeReceiver.getConnectivityStatus(getActivity())== 0){
+        if(NetworkChangeReceiver.getConnectivityStatus(getActivity())== NetworkChangeReceiver.TYPE_NOT_CONNECTED){
             isNetworkEnable=false;
         }
         else{
@@ -257,7 +257,7 @@ public class GraphicCounselingFragment extends Fragment {
                 }
 
                 Log.d("Listener","status:"+status);
-                if(type==0) {
+                if(type==NetworkChangeReceiver.TYPE_NOT_CONNECTED) {
                     isNetworkEnable=false;
                     btnMessageSend.setEnabled(false);
                     textNetworkDisable.setVisibility(View.VISIBLE);
