@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -225,7 +226,7 @@ public class GraphicCounselingFragment extends Fragment {
         // into a detached fragment.
         NetworkChangeReceiver.connectionStateListener=null;
         // Input type 0 (TYPE_NULL) stops the soft keyboard from opening for this field.
-        editMessageInput.setInputType(0);
+        editMessageInput.setInputType(InputType.TYPE_NULL);
     }
 
 
