@@ -54,7 +54,7 @@ public class GraphicCounselingFragment extends Fragment {
     private String solutionIdValue;
     private Button btnMessageSend;
     private EditText editMessageInput;
-    private String textMsr;
+    private String messageText;
     private RecyclerView rclviewMessage;
     private LinearLayoutManager linearLayoutManager;
     private TextView textNetworkDisable;
@@ -173,12 +173,12 @@ public class GraphicCounselingFragment extends Fragment {
         btnMessageSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                textMsr=editMessageInput.getText().toString();
+                messageText=editMessageInput.getText().toString();
                 // Only non-empty text is sent, and the input is cleared only after a send. The
                 // list scrolls to the bottom either way.
                 // Without a chat room (none is opened for this user) nothing is sent.
-                if(!TextUtils.isEmpty(textMsr) && chatRoom != null){
-                    chatRoom.sendMessage(ChatManager.MessageType.TEXT, textMsr, "");
+                if(!TextUtils.isEmpty(messageText) && chatRoom != null){
+                    chatRoom.sendMessage(ChatManager.MessageType.TEXT, messageText, "");
                     editMessageInput.setText("");
                 }
                 scrollListToBottom();
