@@ -139,8 +139,7 @@ public class ContentPageFragment extends Fragment {
             if (content != null) {
                 // Each CRLF becomes a blank line, so "a\r\nb" shows as "a\n\nb". Static content is
                 // shown without this conversion.
-                String s = content.replaceAll("(\r\n)", "\n\n");
-                txtContent.setText(s);
+                txtContent.setText(content.replaceAll("(\r\n)", "\n\n"));
             } else if (staticContent != null) {
                 txtContent.setText(staticContent);
             }
