@@ -528,27 +528,27 @@ public class HomeTabFragment extends Fragment {
      */
     private int ComputeLatestRelease(int CategoryPosition) throws ParseException {
 
-        List<HealthKnowledgeArticle> currentArticle = null;
+        List<HealthKnowledgeArticle> currentArticles = null;
         switch (CategoryPosition) {
             case 0:
-                currentArticle = listHealthArticleNews;
+                currentArticles = listHealthArticleNews;
                 break;
             case 1:
-                currentArticle = listHealthArticleTips;
+                currentArticles = listHealthArticleTips;
                 break;
             case 2:
-                currentArticle = listHealthArticleForum;
+                currentArticles = listHealthArticleForum;
                 break;
             case 3:
-                currentArticle = listHealthArticleAd;
+                currentArticles = listHealthArticleAd;
                 break;
             default:
                 break;
         }
 
-        // An unmatched CategoryPosition leaves currentArticle null, so this call throws
+        // An unmatched CategoryPosition leaves currentArticles null, so this call throws
         // NullPointerException.
-        int listSize = currentArticle.size();
+        int listSize = currentArticles.size();
         long tempTime = 0;
         long latestTime = 0;
         int tempPosition = 0;
@@ -559,12 +559,12 @@ public class HomeTabFragment extends Fragment {
             // A tempTime of 0 marks that no date has been read yet, so the first entry becomes the
             // starting latest value.
             if (tempTime == 0) {
-                Date dt = sdf.parse(currentArticle.get(i).releaseTime);
+                Date dt = sdf.parse(currentArticles.get(i).releaseTime);
                 tempTime = dt.getTime();
                 latestTime = tempTime;
                 tempPosition = i;
             } else {
-                Date dt = sdf.parse(currentArticle.get(i).releaseTime);
+                Date dt = sdf.parse(currentArticles.get(i).releaseTime);
                 tempTime = dt.getTime();
                 // The comparison is strict, so when times are equal the earlier index wins. For
                 // example, with times [10, 30, 30], the result is 1.
