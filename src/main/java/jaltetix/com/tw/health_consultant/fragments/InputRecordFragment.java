@@ -257,12 +257,12 @@ public class InputRecordFragment extends Fragment {
         calendar.setTime(nowDate);
         int curHour = calendar.get(Calendar.HOUR_OF_DAY);
         int curMinute = calendar.get(Calendar.MINUTE);
-        String dateTime = sdfTime.format(nowDate);
-        editMeasureTime.setText(dateTime);
+        String timeText = sdfTime.format(nowDate);
+        editMeasureTime.setText(timeText);
 
         inputCategory.fields.get(fieldIndex).curHour = curHour;
         inputCategory.fields.get(fieldIndex).curMinute = curMinute;
-        inputCategory.fields.get(fieldIndex).value = dateText + " " + dateTime;
+        inputCategory.fields.get(fieldIndex).value = dateText + " " + timeText;
 
         dateTimeContainer.addView(editMeasureDate);
         dateTimeContainer.addView(editMeasureTime);
