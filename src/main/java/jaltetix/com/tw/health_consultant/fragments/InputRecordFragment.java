@@ -189,7 +189,7 @@ public class InputRecordFragment extends Fragment {
             txtFieldTitle.setText(fieldName);
             // The setTextAppearance(int) overload exists only from API 23; older devices need the
             // Context overload.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 txtFieldTitle.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
             } else {
                 txtFieldTitle.setTextAppearance(android.R.style.TextAppearance_Medium);
@@ -227,7 +227,7 @@ public class InputRecordFragment extends Fragment {
 
         final EditText editMeasureDate = new EditText(getContext());
         final EditText editMeasureTime = new EditText(getContext());
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             editMeasureDate.setTextAppearance(getContext(), android.R.style.TextAppearance_Large);
             editMeasureTime.setTextAppearance(getContext(), android.R.style.TextAppearance_Large);
         } else {
@@ -389,7 +389,7 @@ public class InputRecordFragment extends Fragment {
         layoutParams.setMargins(0, marginVertical6dp, 0, 0);
         editText.setLayoutParams(layoutParams);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             editText.setTextAppearance(getContext(), android.R.style.TextAppearance_Large);
         } else {
             editText.setTextAppearance(android.R.style.TextAppearance_Large);
