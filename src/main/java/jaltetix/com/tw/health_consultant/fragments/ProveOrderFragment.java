@@ -101,13 +101,13 @@ public class ProveOrderFragment extends Fragment {
             for (int i = 0; i < consultants.size(); i++) {
                 consultantNamesList.add(consultants.get(i).name);
             }
-            String[] consultantNames = (String[]) consultantNamesList.toArray(new String[consultantNamesList.size()]);
+            String[] consultantNames = consultantNamesList.toArray(new String[consultantNamesList.size()]);
 
             ArrayList<String> doctorNamesList = new ArrayList<>();
             for (int i = 0; i < doctors.size(); i++) {
                 doctorNamesList.add(doctors.get(i).name);
             }
-            String[] doctorNames = (String[]) doctorNamesList.toArray(new String[doctorNamesList.size()]);
+            String[] doctorNames = doctorNamesList.toArray(new String[doctorNamesList.size()]);
 
             //set employee selecter visible according to radio button
             containerEmployeeChooser = (LinearLayout) view.findViewById(R.id.container_employee_chooser);
