@@ -124,8 +124,8 @@ public class ProveOrderFragment extends Fragment {
             rdoCancel = (RadioButton) view.findViewById(R.id.rdo_cancel);
             rdoProve.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    containerEmployeeChooser.setVisibility(b ? View.VISIBLE : View.GONE);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    containerEmployeeChooser.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 }
             });
 
