@@ -61,8 +61,8 @@ public class SearchConsultantFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The hospital comes from the arguments when present. Otherwise, or when that value is
         // null, the default hospital is used.
-        Bundle paramBundle = getArguments();
-        if (paramBundle != null && paramBundle.containsKey(HOSPITAL_ID))
+        Bundle args = getArguments();
+        if (args != null && args.containsKey(HOSPITAL_ID))
             hospitalId = getArguments().getString(HOSPITAL_ID);
 
         if (hospitalId == null) {
