@@ -22,6 +22,7 @@ import jaltetix.com.tw.health_consultant.modules.SelfDiagnosisDAO;
 import jaltetix.com.tw.health_consultant.modules.SolutionManager;
 import jaltetix.com.tw.health_consultant.modules.data.Department;
 import jaltetix.com.tw.health_consultant.modules.data.Employee;
+import jaltetix.com.tw.health_consultant.modules.data.Solution;
 import jaltetix.com.tw.health_consultant.modules.data.Team;
 
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class TwoLevelsListViewFragment extends Fragment {
         if(listType == ListType.DEPARTMENT_EXPERTS || listType == ListType.HEALTH_MANUAL || listType == ListType.SOLUTION_LIST ) {
             if(hospitalId == null) {
                 // 若無傳入 hospitalId，則使用預設
-                hospitalId = jaltetix.com.tw.health_consultant.modules.SolutionManager.getDefaultHospitalId();
+                hospitalId = SolutionManager.getDefaultHospitalId();
             }
         }
     }
@@ -285,7 +286,7 @@ public class TwoLevelsListViewFragment extends Fragment {
                     MainActivity.setHideMenuItem(R.id.Hospital_introduction_item);
                     MainActivity.setToolbarTitle(getContext().getResources().getString(R.string.fragment_title_solution_detail));
 
-                    jaltetix.com.tw.health_consultant.modules.data.Team team = teamInList.get(position);
+                    Team team = teamInList.get(position);
 
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     SolutionDetailFragment solutionDetailFragment = SolutionDetailFragment.newInstance(
@@ -404,12 +405,12 @@ public class TwoLevelsListViewFragment extends Fragment {
                 teamInList = new ArrayList<>();
                 solutionIndexList = new ArrayList<>();
             }
-            jaltetix.com.tw.health_consultant.modules.data.Department department = listDepartment.get(firstLevelSelectedIndex);
+            Department department = listDepartment.get(firstLevelSelectedIndex);
             // For a null department, the lists stay cleared and the second list becomes empty.
             if(department != null) {
                 int teamNum = department.teamIds.size();
-                jaltetix.com.tw.health_consultant.modules.data.Team team;
-                jaltetix.com.tw.health_consultant.modules.data.Solution solution;
+                Team team;
+                Solution solution;
                 for(int i = 0; i < teamNum; i++) {
                     team = department.teams.get(department.teamIds.get(i));
 
