@@ -1,5 +1,6 @@
 package jaltetix.com.tw.health_consultant.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -85,10 +86,10 @@ public class MyConsultantsFragment extends Fragment {
                 String solutionId = validServiceSets.get(position).solution.id;
                 Log.d(LOG_TAG, "select solution " + solutionId);
 
-                // The same preferences file and key ConsultantTabFragment reads (mode 0 is
-                // MODE_PRIVATE) and AccountManager.logOut removes.
+                // The same preferences file and key ConsultantTabFragment reads and
+                // AccountManager.logOut removes.
                 String packageName = getActivity().getPackageName();
-                SharedPreferences sharedPrfrs = getActivity().getSharedPreferences(packageName, 0);
+                SharedPreferences sharedPrfrs = getActivity().getSharedPreferences(packageName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPrfrs.edit();
                 editor.putString(SELECTED_SOLUTION, solutionId);
                 editor.apply();
