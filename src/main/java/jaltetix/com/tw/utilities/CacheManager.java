@@ -210,10 +210,9 @@ public class CacheManager {
 
                 @Override
                 public void success(String url, String filePath2) {
-                    WebImageDownloadListener listener2 = listener;
 
                     try {
-                        if (listener2 != null) {
+                        if (listener != null) {
                             Drawable mDrawable;
                             if (width > 0 &&  height > 0)
                                 mDrawable = UITool.downsampledDrawable(mContext,filePath,width,height);
