@@ -209,7 +209,7 @@ public class CacheManager {
             networkTool.downloadFile(strUrl, filePath, new NetworkTool.NetworkToolDownloadResultListener() {
 
                 @Override
-                public void success(String url, String filePath2) {
+                public void success(String url, String targetPath) {
 
                     try {
                         if (listener != null) {
