@@ -485,10 +485,10 @@ public class MainActivity extends AppCompatActivity {
         int stackCount = getSupportFragmentManager().getBackStackEntryCount();
         for (int i = 0; i < stackCount; i++) {
             int id = getSupportFragmentManager().getBackStackEntryAt(i).getId();
-            // The flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the entry and everything
+            // With POP_BACK_STACK_INCLUSIVE, the entry and everything
             // above it are popped. Popping is queued, so getBackStackEntryAt(i) still sees the
             // original entries while the loop runs.
-            getSupportFragmentManager().popBackStack(id, 1);
+            getSupportFragmentManager().popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
