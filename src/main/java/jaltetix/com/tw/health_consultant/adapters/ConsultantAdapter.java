@@ -38,12 +38,12 @@ public class ConsultantAdapter extends BaseAdapter {
     private ArrayList<String> memberIds;
 
     /**
-     * Only the list matching mlistType is kept, so the other arguments may be null. The matching
+     * Only the list matching listType is kept, so the other arguments may be null. The matching
      * list must be non-null, or getCount throws NullPointerException.
      */
-    public ConsultantAdapter(Context context, List<Department> itemsDepartment, ArrayList<Team> itemsTeam, ArrayList<String> memberIds,int mlistType) {
+    public ConsultantAdapter(Context context, List<Department> itemsDepartment, ArrayList<Team> itemsTeam, ArrayList<String> memberIds,int listType) {
         mContext = context;
-        listType = mlistType;
+        this.listType = listType;
 
         mInflater = LayoutInflater.from(context);
 
