@@ -63,18 +63,18 @@ public class GeneralFirstLevelListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        GeneralListItem gList = listItem.get(position);
+        GeneralListItem item = listItem.get(position);
         // Visibility is set in both branches. A recycled row that hid a field shows it again when
         // the next item has text.
-        if (gList.title != null && gList.title.length() > 0) {
+        if (item.title != null && item.title.length() > 0) {
             viewHolder.txtTitle.setVisibility(View.VISIBLE);
             viewHolder.txtTitle.setText(listItem.get(position).title);
         } else {
             viewHolder.txtTitle.setVisibility(View.GONE);
         }
-        if (gList.subTitle != null && gList.subTitle.length() > 0) {
+        if (item.subTitle != null && item.subTitle.length() > 0) {
             viewHolder.txtSubTitle.setVisibility(View.VISIBLE);
-            viewHolder.txtSubTitle.setText(gList.subTitle);
+            viewHolder.txtSubTitle.setText(item.subTitle);
         } else {
             viewHolder.txtSubTitle.setVisibility(View.GONE);
         }

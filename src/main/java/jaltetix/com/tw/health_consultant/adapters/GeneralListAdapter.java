@@ -76,15 +76,15 @@ public class GeneralListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        GeneralListItem gList = listItem.get(position);
-        Log.d(LOG_TAG,"imageUrl = " + gList.imageUrl);
+        GeneralListItem item = listItem.get(position);
+        Log.d(LOG_TAG,"imageUrl = " + item.imageUrl);
         // Image priority is the remote URL first, then the drawable resource id when it is
         // positive. Otherwise the image is hidden, so an id of 0 or less means no icon.
-        if (gList.imageUrl != null && gList.imageUrl.length() > 0) {
+        if (item.imageUrl != null && item.imageUrl.length() > 0) {
             Log.d(LOG_TAG,"set imageUrl");
             viewHolder.imageCounseling.setVisibility(View.VISIBLE);
-            viewHolder.imageCounseling.setImageUrl(gList.imageUrl);
-        } else if (gList.iconDrawableId > 0) {
+            viewHolder.imageCounseling.setImageUrl(item.imageUrl);
+        } else if (item.iconDrawableId > 0) {
             viewHolder.imageCounseling.setVisibility(View.VISIBLE);
             viewHolder.imageCounseling.setImageResource(listItem.get(position).iconDrawableId);
         } else {
@@ -93,15 +93,15 @@ public class GeneralListAdapter extends BaseAdapter {
 
         // Visibility is set in both branches so recycled rows show or hide the text correctly for
         // each item.
-        if (gList.title != null && gList.title.length() > 0) {
+        if (item.title != null && item.title.length() > 0) {
             viewHolder.txtTitle.setVisibility(View.VISIBLE);
             viewHolder.txtTitle.setText(listItem.get(position).title);
         } else {
             viewHolder.txtTitle.setVisibility(View.GONE);
         }
-        if (gList.subTitle != null && gList.subTitle.length() > 0) {
+        if (item.subTitle != null && item.subTitle.length() > 0) {
             viewHolder.txtSubTitle.setVisibility(View.VISIBLE);
-            viewHolder.txtSubTitle.setText(gList.subTitle);
+            viewHolder.txtSubTitle.setText(item.subTitle);
         } else {
             viewHolder.txtSubTitle.setVisibility(View.GONE);
         }
