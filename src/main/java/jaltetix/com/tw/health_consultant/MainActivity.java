@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static RelativeLayout rltLayoutFragmentPages;
 
-    public static Menu tempMenu;
+    public static Menu optionsMenu;
     public static MenuItem preMenuItem;
     public static MenuItem currentMenuItem;
 
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
                             myConsultantsFragment, "myConsultantsFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
-                    // setHideMenuItem dereferences tempMenu, so the options menu must already have
+                    // setHideMenuItem dereferences optionsMenu, so the options menu must already have
                     // been created.
                     MainActivity.setHideMenuItem(R.id.item_purchase_service);
                     MainActivity.setToolbarTitle(MY_CONSULTANT);
@@ -159,10 +159,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        tempMenu = menu;
-        // setHideMenuItem and setDisplayMenuItem need tempMenu, which exists only after this
+        optionsMenu = menu;
+        // setHideMenuItem and setDisplayMenuItem need optionsMenu, which exists only after this
         // method has run.
-        getMenuInflater().inflate(R.menu.menu_main, tempMenu);
+        getMenuInflater().inflate(R.menu.menu_main, optionsMenu);
         setHideMenuItem(R.id.Register_item);
         return true;
     }
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void setDisplayMenuItem(int... displayMenuItem) {
         for (int i = 0; i < displayMenuItem.length; i++) {
-            currentMenuItem = tempMenu.findItem(displayMenuItem[i]);
+            currentMenuItem = optionsMenu.findItem(displayMenuItem[i]);
             currentMenuItem.setVisible(true);
         }
     }
@@ -418,16 +418,16 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void setHideMenuItem(int... hideMenuItem) {
         for (int i = 0; i < hideMenuItem.length; i++) {
-            preMenuItem = tempMenu.findItem(hideMenuItem[i]);
+            preMenuItem = optionsMenu.findItem(hideMenuItem[i]);
             preMenuItem.setVisible(false);
         }
     }
 
     public static void allMenuItemHide() {
         // Does nothing until the options menu has been created.
-        if (tempMenu != null) {
-            for (int i = 0; i < tempMenu.size(); i++) {
-                MenuItem menuItem = tempMenu.getItem(i);
+        if (optionsMenu != null) {
+            for (int i = 0; i < optionsMenu.size(); i++) {
+                MenuItem menuItem = optionsMenu.getItem(i);
                 menuItem.setVisible(false);
             }
         }
