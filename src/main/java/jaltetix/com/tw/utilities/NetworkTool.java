@@ -283,7 +283,7 @@ public class NetworkTool {
                             public void onMultiFilesUploadSuccess(int status, String response) {
                                 // Only status 200 is treated as success. Any other code, including
                                 // other 2xx, becomes Error.
-                                if (status == 200) {
+                                if (status == HttpURLConnection.HTTP_OK) {
                                     textStatus = "OK";
                                     if (delegate != null) {
                                         // data is filled only when a delegate is set. Formats
@@ -359,7 +359,7 @@ public class NetworkTool {
                             // Only 200 counts as success. httpStatusCode is passed to error for
                             // everything else.
                             httpStatusCode = conn.getResponseCode();
-                            if (httpStatusCode == 200) {
+                            if (httpStatusCode == HttpURLConnection.HTTP_OK) {
                                 textStatus = "OK";
 
                                 is = conn.getInputStream();
