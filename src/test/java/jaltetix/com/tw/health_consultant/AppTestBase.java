@@ -158,6 +158,13 @@ public abstract class AppTestBase {
         return (MainActivity) follow(login);
     }
 
+    /** A new backend process on the same port: the sessions it issued are gone. */
+    protected void restartBackend() {
+        int port = server.port();
+        server.stop();
+        server = BackendServer.start(port);
+    }
+
     /** Starts the app logged out and logs in with the given account. */
     protected MainActivity startLoggedIn(String phone, String password) {
         return logIn(launchApp(), phone, password);

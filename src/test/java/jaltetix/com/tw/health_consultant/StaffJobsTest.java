@@ -187,13 +187,6 @@ public class StaffJobsTest extends AppTestBase {
         assertEquals("處理完成", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The backend starts afresh and knows no session. */
-    private void restartBackend() {
-        int port = server.port();
-        server.stop();
-        server = BackendServer.start(port);
-    }
-
     /** Sends a message on the open chat screen and returns the last message shown, once the server has it. */
     private String chat(MainActivity main, String message) {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.rlt_layout_main_fragment_pages)

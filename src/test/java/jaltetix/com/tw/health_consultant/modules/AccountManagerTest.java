@@ -11,8 +11,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
-import backend.BackendServer;
-
 import jaltetix.com.tw.health_consultant.AppTestBase;
 import jaltetix.com.tw.health_consultant.LoginActivity;
 import jaltetix.com.tw.health_consultant.MainActivity;
@@ -121,12 +119,5 @@ public class AccountManagerTest extends AppTestBase {
         });
         settle();
         return message[0];
-    }
-
-    /** A new backend process: the sessions it issued are gone. */
-    private void restartBackend() {
-        int port = server.port();
-        server.stop();
-        server = BackendServer.start(port);
     }
 }
