@@ -565,12 +565,6 @@ public class NetworkTool {
 
                 }
 
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-                if (responseListener != null) {
-                    responseListener.error(NetworkTool.TextStatusError, 0);
-                    responseListener.complete(NetworkTool.TextStatusError);
-                }
             } catch (IOException e) {
                 e.printStackTrace();
                 if (responseListener != null) {
