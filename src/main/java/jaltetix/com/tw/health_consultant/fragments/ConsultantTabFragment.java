@@ -429,8 +429,7 @@ public class ConsultantTabFragment extends Fragment
             selectedSolution = sharedPrfrs.getString(SELECTED_SOLUTION, "");
 
             for (int i = 0; i < curServiceSets.size(); i++) {
-                // Only service sets whose status value is 1 are considered. All others are
-                // skipped.
+                // Only valid service sets are considered. All others are skipped.
                 if (curServiceSets.get(i).status == ServiceSetStatus.VALID) {
                     // When a selection is stored, only the valid set with the same solution id
                     // fills the views. If none matches, the views keep their defaults.

@@ -225,7 +225,7 @@ public class GraphicCounselingFragment extends Fragment {
         // The receiver keeps a single static listener, so it is cleared here to stop callbacks
         // into a detached fragment.
         NetworkChangeReceiver.connectionStateListener=null;
-        // Input type 0 (TYPE_NULL) stops the soft keyboard from opening for this field.
+        // TYPE_NULL stops the soft keyboard from opening for this field.
         editMessageInput.setInputType(InputType.TYPE_NULL);
     }
 
@@ -233,7 +233,6 @@ public class GraphicCounselingFragment extends Fragment {
 
 
     private void firstEnterCheckNetwork(){
-        // status 0 means no connection
         if(NetworkChangeReceiver.getConnectivityStatus(getActivity())== NetworkChangeReceiver.TYPE_NOT_CONNECTED){
             isNetworkEnable=false;
         }
